@@ -643,7 +643,7 @@ public class MainActivity extends Activity {
 						// listen for ad events
 						adView.setAdListener(new AdListener() {
 							@Override
-							public void a() {
+							public void onAdLoaded() {
 								// show ad view if it is hidden
 								if (adView.getVisibility() == View.GONE) {
 									adView.setVisibility(View.VISIBLE);

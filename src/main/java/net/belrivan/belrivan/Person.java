@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cipher.util.StringCipher;
+import com.security.crypto.StringCipher;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -107,7 +107,7 @@ public class Person extends Activity {
     private boolean personLoaded = false;
     private boolean invalidNumber = false;
 
-    private GradientBackground gradientBackground;
+    private BackgroundSlideshow gradientBackground;
 
     private AdView adView;
 
@@ -479,7 +479,7 @@ public class Person extends Activity {
                 gradientList[j] ^= gradientList[k];
             }
         }
-        gradientBackground = new GradientBackground(linearLayoutTop, gradientList);
+        gradientBackground = new BackgroundSlideshow(linearLayoutTop, gradientList);
         gradientBackground.start();
 
         prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);

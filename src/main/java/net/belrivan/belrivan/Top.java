@@ -82,7 +82,7 @@ public class Top extends ListActivity
 
         adView.setAdListener(new AdListener()
         {
-            @Override public void a()
+            @Override public void onAdLoaded()
             {
                 if (adView.getVisibility() == View.GONE)
                 {

@@ -569,10 +569,10 @@ public class Vote extends Activity {
                     MainActivity.showInterstitialFirst = 0;
                     MainActivity.showCounter = 0;
                     // The else branch replaces interstitialAd with a new instance and loads it.
-                    // Its listener then repeats the same check on the field, and after b() swaps
+                    // Its listener then repeats the same check on the field, and after show() swaps
                     // in another freshly loaded instance.
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     } else {
                         interstitialAd = new InterstitialAd(getApplicationContext());
                         interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
@@ -580,9 +580,9 @@ public class Vote extends Activity {
                         interstitialAd.loadAd(interstitialAdRequest);
                         interstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void a() {
-                                if (interstitialAd.a()) {
-                                    interstitialAd.b();
+                            public void onAdLoaded() {
+                                if (interstitialAd.isLoaded()) {
+                                    interstitialAd.show();
 
                                     interstitialAd = new InterstitialAd(getApplicationContext());
                                     interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
@@ -712,8 +712,8 @@ public class Vote extends Activity {
                         || MainActivity.showInterstitialEvery == MainActivity.showCounter) {
                     MainActivity.showInterstitialFirst = 0;
                     MainActivity.showCounter = 0;
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     } else {
                         interstitialAd = new InterstitialAd(getApplicationContext());
                         interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
@@ -721,9 +721,9 @@ public class Vote extends Activity {
                         interstitialAd.loadAd(interstitialAdRequest);
                         interstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void a() {
-                                if (interstitialAd.a()) {
-                                    interstitialAd.b();
+                            public void onAdLoaded() {
+                                if (interstitialAd.isLoaded()) {
+                                    interstitialAd.show();
 
                                     interstitialAd = new InterstitialAd(getApplicationContext());
                                     interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
@@ -1159,7 +1159,7 @@ public class Vote extends Activity {
 
             AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     // Every visibility change in these callbacks first checks that the other ad
                     // slot is GONE. The native placeholder and the banner adView therefore never
                     // both get switched on here.
@@ -1176,7 +1176,7 @@ public class Vote extends Activity {
                     adView.loadAd(adRequest);
                     adView.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
+                        public void onAdLoaded() {
                             if (adView.getVisibility() == View.GONE) {
                                 if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                                     adView.setVisibility(View.VISIBLE);
@@ -1216,7 +1216,7 @@ public class Vote extends Activity {
                             }
                             builder2.withAdListener(new AdListener() {
                                 @Override
-                                public void a() {
+                                public void onAdLoaded() {
                                     if (adView.getVisibility() == View.GONE) {
                                         if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                                             findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
@@ -1234,7 +1234,7 @@ public class Vote extends Activity {
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     if (adView.getVisibility() == View.GONE) {
                         if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                             adView.setVisibility(View.VISIBLE);
@@ -1273,7 +1273,7 @@ public class Vote extends Activity {
                         }
                         builder2.withAdListener(new AdListener() {
                             @Override
-                            public void a() {
+                            public void onAdLoaded() {
                                 if (adView.getVisibility() == View.GONE) {
                                     if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                                         findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
@@ -1287,7 +1287,7 @@ public class Vote extends Activity {
                                 adView.loadAd(adRequest);
                                 adView.setAdListener(new AdListener() {
                                     @Override
-                                    public void a() {
+                                    public void onAdLoaded() {
                                         if (adView.getVisibility() == View.GONE) {
                                             if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                                                 adView.setVisibility(View.VISIBLE);
@@ -1323,17 +1323,17 @@ public class Vote extends Activity {
         headlineView.setTypeface(font);
         ctaButton.setTypeface(font);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
-        // When nativeAd.d() returns null the icon view is hidden. Otherwise it is filled from
-        // d().a() and made visible again, in case it was hidden before.
-        if (nativeAd.d() == null) {
+        // When nativeAd.getIcon() returns null the icon view is hidden. Otherwise it is filled from
+        // getIcon().getDrawable() and made visible again, in case it was hidden before.
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.d().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -1363,16 +1363,16 @@ public class Vote extends Activity {
         bodyView.setTypeface(font);
         ctaButton.setTypeface(font);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        ((TextView) adView.getBodyView()).setText(nativeAd.c());
-        ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+        ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.d().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
