@@ -151,7 +151,8 @@ def handle(store, name, q):
                   if p["person_id"] not in skip
                   and (wanted == "both" or p["gender"] == wanted)
                   and (kind == "all" or p["category"] == kind)]
-        return {"result": 1, "people": [store.person_reply(p) for p in people[:max(0, int(q.get("number", 0)))]]}
+        people = people[:max(0, int(q.get("number", 0)))]
+        return {"result": 1 if people else 0, "people": [store.person_reply(p) for p in people]}
     if name in ("a_vote", "a_vote_person_by_number"):
         store.user(uid)
         pid = int(q.get("person_id") or 0)
@@ -279,6 +280,7 @@ def handle(store, name, q):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"  # answers the app's "Expect: 100-continue" at once
     store = None
 
     def send(self, status, body, kind="application/json"):

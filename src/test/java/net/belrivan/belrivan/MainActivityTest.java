@@ -2,7 +2,9 @@ package net.belrivan.belrivan;
 
 import static net.belrivan.belrivan.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -28,5 +30,69 @@ public class MainActivityTest {
         assertTrue(shown(main, R.id.imageViewInfo));
         assertTrue(MainActivity.username.startsWith("User"));
         assertFalse(shown(main, R.id.adView));
+    }
+
+    /** Job 2: filter, then category; the first time the own gender is asked and kept. */
+    @Test
+    public void filterAndCategoryOpenVoteAndTheGenderIsAskedOnce() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        tap(main, R.id.buttonShowWomen);
+        assertFalse(shown(main, R.id.linearLayoutShowMenWomenBoth));
+        assertTrue(shown(main, R.id.scrollViewShowCategories));
+        tap(main, R.id.buttonShowAthletes);
+        assertTrue(shown(main, R.id.linearLayoutSelectGenderMenWomenOther));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        Intent vote = opened(main, R.id.buttonSelectGenderOther);
+        assertEquals("o", main.getSharedPreferences("Preferences", 0).getString("g", ""));
+        assertEquals(Vote.class.getName(), vote.getComponent().getClassName());
+        assertEquals("women", vote.getStringExtra("showMenWomenBoth"));
+        assertEquals("athletes", vote.getStringExtra("showType"));
+        assertTrue(shown(main, R.id.linearLayoutShowMenWomenBoth));
+
+        tap(main, R.id.buttonShowBoth);
+        vote = opened(main, R.id.buttonShowUploaded);
+        assertFalse(shown(main, R.id.linearLayoutSelectGenderMenWomenOther));
+        assertEquals("both", vote.getStringExtra("showMenWomenBoth"));
+        assertEquals("uploaded", vote.getStringExtra("showType"));
+    }
+
+    /** Job 3: tapping the info card opens its url, and the backend counts the click. */
+    @Test
+    public void infoCardOpensItsUrlAndCountsTheClick() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        waitUntil(() -> shown(main, R.id.textViewInfoTitle));
+        String url = "http://ratings.example/news";
+        int before = askInt("clicks", "a_add_click", "url", url);
+
+        Intent open = opened(main, R.id.textViewInfoTitle);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(url, open.getDataString());
+        int[] asked = {1};
+        waitUntil(() -> askInt("clicks", "a_add_click", "url", url) - before - asked[0]++ == 1);
+    }
+
+    /** Job 4: every screen's bottom bar opens Top, Upload, Search and Profile; Home goes back. */
+    @Test
+    public void bottomBarOpensTheScreensFromEveryScreen() {
+        Class<?>[] screens = {MainActivity.class, Vote.class, Person.class, Profile.class, Top.class, Statistics.class, Upload.class};
+        for (Class<?> screen : screens) {
+            @SuppressWarnings("unchecked")
+            Activity activity = start((Class<Activity>) screen, new Intent());
+            Intent top = opened(activity, R.id.imageButtonTop);
+            assertEquals(screen.getSimpleName(), Top.class.getName(), top.getComponent().getClassName());
+            assertEquals("0", top.getStringExtra("users"));
+            assertEquals(Upload.class.getName(), opened(activity, R.id.imageButtonUpload).getComponent().getClassName());
+            assertEquals(Person.class.getName(), opened(activity, R.id.imageButtonSearch).getComponent().getClassName());
+            assertEquals(Profile.class.getName(), opened(activity, R.id.imageButtonProfile).getComponent().getClassName());
+            if (activity instanceof MainActivity) {
+                tap(activity, R.id.imageButtonHome);
+                assertFalse(activity.isFinishing());
+            } else {
+                Activity again = start((Class<Activity>) screen, new Intent());
+                tap(again, R.id.imageButtonHome);
+                assertTrue(screen.getSimpleName(), again.isFinishing());
+            }
+        }
     }
 }

@@ -9,9 +9,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** Helpers for driving the app's screens under Robolectric against the running backend stand-in. */
@@ -36,17 +45,37 @@ final class Screens {
         }
     }
 
+    /** Lets background tasks run and the main looper catch up for the given time. */
     static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            waitUntil(() -> true);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+        waitUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Asks the backend stand-in directly, to see what it has stored; keys and values alternate. */
+    static JSONObject ask(String call, Object... keysAndValues) {
+        try {
+            JSONObject request = new JSONObject();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                request.put((String) keysAndValues[i], keysAndValues[i + 1]);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example/" + call + ".php").openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                in.transferTo(reply);
+            }
+            return new JSONObject(reply.toString(StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
         }
+    }
+
+    /** One number from the backend stand-in's reply. */
+    static int askInt(String key, String call, Object... keysAndValues) {
+        return ask(call, keysAndValues).optInt(key, -1);
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -61,6 +90,14 @@ final class Screens {
         assertNotNull(intent.getComponent());
         org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
         return start(screen, intent);
+    }
+
+    /** Taps the view and gives the intent of the screen that the tap started. */
+    static Intent opened(Activity activity, int id) {
+        tap(activity, id);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        return intent;
     }
 
     static String text(Activity activity, int id) {
