@@ -72,7 +72,7 @@ public class UploadTest {
         Vote vote = next(main, Vote.class);
         for (int i = 0; i < 30 && !name.equals(text(vote, R.id.textViewNameUpOrDown)); i++) {
             waitUntil(() -> shown(vote, R.id.linearLayoutUpOrDown));
-            tap(vote, R.id.buttonUp);
+            tap(vote, R.id.buttonDown);
             tap(vote, R.id.buttonNextPerson);
         }
         assertEquals(name, text(vote, R.id.textViewNameUpOrDown));

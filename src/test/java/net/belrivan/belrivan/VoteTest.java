@@ -62,9 +62,9 @@ public class VoteTest {
         assertEquals(queue.optJSONArray("people").optJSONObject(0).optString("name"), text(vote, R.id.textViewNameUpOrDown));
         assertEquals("Ava Stone", text(vote, R.id.textViewNameUpOrDown));
         assertFalse(shown(vote, R.id.linearLayoutLoading));
-        waitUntil(() -> ((ImageView) vote.findViewById(R.id.imageViewUpOrDownNextNext)).getDrawable() != null);
-        assertNotNull(((ImageView) vote.findViewById(R.id.imageViewUpOrDownNext)).getDrawable());
-        assertNotNull(((ImageView) vote.findViewById(R.id.imageViewUpOrDown)).getDrawable());
+        waitUntil(() -> ((ImageView) vote.findViewById(R.id.imageViewUpOrDownNextNext)).getDrawable() != null
+                && ((ImageView) vote.findViewById(R.id.imageViewUpOrDownNext)).getDrawable() != null
+                && ((ImageView) vote.findViewById(R.id.imageViewUpOrDown)).getDrawable() != null);
     }
 
     /** Job 6: UP moves the counts at once, shows the percentages, sends the vote and keeps the voted list. */
