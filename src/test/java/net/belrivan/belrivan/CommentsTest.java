@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.security.crypto.StringCipher;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -117,7 +118,7 @@ public class CommentsTest {
         String commentId = ask("a_add_comment", "person_id", "8", "comment", "Vote on me", "user_id", "seed-user-3",
                 "selected_option", "down").getString("comment_id");
         Comments comments = openComments("8", "");
-        View first = list(comments).getAdapter().getView(0, null, list(comments));
+        View first = row(comments, 0);
         assertEquals("0", rowText(first, R.id.textViewVotes));
         ImageView up = first.findViewById(R.id.imageViewVoteUp);
         ImageView down = first.findViewById(R.id.imageViewVoteDown);
@@ -147,7 +148,7 @@ public class CommentsTest {
 
     /** The votes of a comment on page 0 as the backend has them; MIN_VALUE when it is not there. */
     private static int votesOf(String personId, String commentId) {
-        org.json.JSONArray rows = ask("a_get_comments", "person_id", personId, "page_number", 0).optJSONArray("comments");
+        JSONArray rows = ask("a_get_comments", "person_id", personId, "page_number", 0).optJSONArray("comments");
         for (int i = 0; rows != null && i < rows.length(); i++) {
             if (rows.optJSONObject(i).optString("comment_id").equals(commentId)) {
                 return rows.optJSONObject(i).optInt("votes");
@@ -168,7 +169,7 @@ public class CommentsTest {
         assertEquals(text, rowText(first, R.id.textViewComment));
         first.findViewById(R.id.textViewDelete).performClick();
         waitUntil(() -> "Deleted.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Comments.class.getName(), next(mine, Comments.class).getClass().getName());
+        next(mine, Comments.class);
         assertEquals(Integer.MIN_VALUE, votesOf("11", commentId));
 
         String other = ask("a_add_comment", "person_id", "11", "comment", "Not yours", "user_id", "seed-user-1",

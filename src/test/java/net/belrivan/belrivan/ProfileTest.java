@@ -2,6 +2,7 @@ package net.belrivan.belrivan;
 
 import static net.belrivan.belrivan.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -112,11 +113,11 @@ public class ProfileTest {
         String name = ((TextView) row.findViewById(R.id.textViewPersonName)).getText().toString();
         String number = name.substring(name.indexOf('(') + 1, name.indexOf(')'));
         row.findViewById(R.id.imageViewPlay).performClick();
-        Intent play = org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity();
+        Intent play = shadowOf(profile).getNextStartedActivity();
         assertEquals(Person.class.getName(), play.getComponent().getClassName());
         assertEquals(number, play.getStringExtra("personNumber"));
         row.findViewById(R.id.imageViewShare).performClick();
-        Intent share = org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity();
+        Intent share = shadowOf(profile).getNextStartedActivity();
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("Check out " + name));
 
         row.findViewById(R.id.imageViewDelete).performClick();
