@@ -62,16 +62,14 @@ public class Upload extends Activity {
         return activeNetworkInfo != null;
     }
 
-    private void openScreen(Class<?> screen, boolean finishThis) {
+    private void openScreen(Class<?> screen) {
         Intent i = new Intent(getApplicationContext(), screen);
         if (screen == Top.class) {
             i.putExtra("users", "0");
         }
         startActivity(i);
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-        if (finishThis) {
-            finish();
-        }
+        finish();
     }
 
     private void setNavigation(final ImageButton button, final Class<?> screen) {
@@ -83,7 +81,7 @@ public class Upload extends Activity {
                 if (screen == null) {
                     finish();
                 } else {
-                    openScreen(screen, true);
+                    openScreen(screen);
                 }
             }
         });
@@ -278,7 +276,7 @@ public class Upload extends Activity {
 
             if (result == 1) {
                 Toast.makeText(getApplicationContext(), "Uploaded.", Toast.LENGTH_SHORT).show();
-                openScreen(Profile.class, true);
+                openScreen(Profile.class);
             } else {
                 Toast.makeText(getApplicationContext(), "Error.", Toast.LENGTH_SHORT).show();
             }
