@@ -707,7 +707,7 @@ public class Person extends Activity {
                 imageButtonShare.startAnimation(anim);
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, "Check out " + personName + " (" + personNumber + ") in World Number 1. " + upTotal + " voted UP and " + downTotal + " voted DOWN. https://play.google.com/store/apps/details?id=YOUR_APP_ID");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Check out " + personName + " (" + personNumber + ") in World Number 1. " + upTotal + " voted UP and " + downTotal + " voted DOWN. https://play.google.com/store/apps/details?id=net.belrivan.belrivan");
                 startActivity(Intent.createChooser(shareIntent, "Share"));
             }
         });

@@ -71,7 +71,8 @@ public class PersonTest {
         assertEquals("12", StringCipher.decrypt("vu", person.getSharedPreferences("Preferences", 0).getString("vup", "")));
 
         Intent send = opened(person, R.id.imageButtonShare).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Check out Jack Wells (1012) in World Number 1. " + up + " voted UP and " + down + " voted DOWN."));
+        assertEquals("Check out Jack Wells (1012) in World Number 1. " + up + " voted UP and " + down
+                + " voted DOWN. https://play.google.com/store/apps/details?id=net.belrivan.belrivan", send.getStringExtra(Intent.EXTRA_TEXT));
         Intent comments = opened(person, R.id.imageButtonComments);
         assertEquals("12", comments.getStringExtra("personId"));
         assertEquals("down", comments.getStringExtra("selectedOption"));
