@@ -262,7 +262,7 @@ def handle(store, name, q):
         for place, (user_id, count) in enumerate([r for r in store.user_ranking() if r[1] > 0][:100], 1):
             up = sum(1 for v in store.votes_cast(user_id) if v["up_or_down"] == "up")
             users.append({"number": place, "username": store.users[user_id], "votes": "<b>%d</b> votes" % count,
-                          "percentage": "<font color='#4CAF50'>%d%% UP</font>" % (up * 100 // count)})
+                          "percentage": "<b>%d%% UP</b>" % (up * 100 // count)})
         return {"result": 1, "users": users}
     if name == "a_upload_person":
         person_name = str(q.get("name", "")).strip()
