@@ -123,10 +123,18 @@ class Store:
         ranked = sorted(uploaded, key=lambda p: (-self.counts(p["person_id"], since)["up_total"], p["person_id"]))
         people = []
         for place, p in enumerate(ranked[:50], 1):
-            c = self.counts(p["person_id"])
-            people.append({"name": p["name"], "url_image": p["url_image"], "person_number": p["person_number"],
-                           "up_total": c["up_total"], "down_total": c["down_total"], "number": place})
+            people.append(dict(self.listing(p), number=place))
         return {"result": 1, "people": people}
+
+    def listing(self, person):
+        """A person as the Top and Profile lists show them: picture, name, number and all-time totals."""
+        c = self.counts(person["person_id"])
+        return {"name": person["name"], "url_image": person["url_image"], "person_number": person["person_number"],
+                "up_total": c["up_total"], "down_total": c["down_total"]}
+
+
+def ups(votes):
+    return sum(1 for v in votes if v["up_or_down"] == "up")
 
 
 def ids(text):
@@ -203,14 +211,9 @@ def handle(store, name, q):
     if name == "a_get_uploaded_people":
         username = store.user(uid)
         cast = store.votes_cast(uid)
-        up = sum(1 for v in cast if v["up_or_down"] == "up")
+        up = ups(cast)
         rank = [u for u, _ in store.user_ranking()].index(uid) + 1
-        people = []
-        for p in sorted(store.people.values(), key=lambda p: p["person_id"]):
-            if p["owner"] == uid:
-                c = store.counts(p["person_id"])
-                people.append({"name": p["name"], "url_image": p["url_image"], "person_number": p["person_number"],
-                               "up_total": c["up_total"], "down_total": c["down_total"]})
+        people = [store.listing(p) for p in sorted(store.people.values(), key=lambda p: p["person_id"]) if p["owner"] == uid]
         return {"result": 1 if people else 0, "username": username, "votes": len(cast), "rank": str(rank),
                 "up_down_votes": "<font color='#4CAF50'>%d UP</font> / <font color='#F44336'>%d DOWN</font>" % (up, len(cast) - up),
                 "people": people}
@@ -237,9 +240,9 @@ def handle(store, name, q):
     if name == "a_get_statistics":
         store.user(uid)
         cast = store.votes_cast(uid)
-        up = sum(1 for v in cast if v["up_or_down"] == "up")
+        up = ups(cast)
         everyone = list(store.votes.values())
-        all_up = sum(1 for v in everyone if v["up_or_down"] == "up")
+        all_up = ups(everyone)
         reply = {"result": 1, "t1": "Your votes", "b1": "You voted %d times: %d UP and %d DOWN." % (len(cast), up, len(cast) - up),
                  "t2": "All votes", "b2": "%d votes from %d users, %d%% of them UP." % (
                      len(everyone), len({u for (u, _) in store.votes}), all_up * 100 // len(everyone) if everyone else 0)}
@@ -260,7 +263,7 @@ def handle(store, name, q):
     if name == "a_get_top_users":
         users = []
         for place, (user_id, count) in enumerate([r for r in store.user_ranking() if r[1] > 0][:100], 1):
-            up = sum(1 for v in store.votes_cast(user_id) if v["up_or_down"] == "up")
+            up = ups(store.votes_cast(user_id))
             users.append({"number": place, "username": store.users[user_id], "votes": "<b>%d</b> votes" % count,
                           "percentage": "<b>%d%% UP</b>" % (up * 100 // count)})
         return {"result": 1, "users": users}
