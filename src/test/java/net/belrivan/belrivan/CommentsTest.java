@@ -41,14 +41,6 @@ public class CommentsTest {
         return comments.getListView();
     }
 
-    private static View row(Comments comments, int position) {
-        return list(comments).getAdapter().getView(position, null, list(comments));
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static String userId(Comments comments) {
         return comments.getSharedPreferences("Preferences", 0).getString("u", "");
     }

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,11 +33,6 @@ public class ProfileTest {
         Profile profile = next(main, Profile.class);
         waitUntil(() -> !shown(profile, R.id.linearLayoutLoading));
         return profile;
-    }
-
-    private static View row(Profile profile, int position) {
-        ListView list = profile.getListView();
-        return list.getAdapter().getView(position, null, list);
     }
 
     /** Job 16: username, rank, votes, UP/DOWN votes and the own uploaded people; rank and statistics open their screens. */

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,14 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopTest {
-
-    private static View row(Top top, int position) {
-        return top.getListView().getAdapter().getView(position, null, top.getListView());
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     private static ListAdapter waitForList(Top top, ListAdapter before) {
         waitUntil(() -> shown(top, R.id.linearLayoutListView) && top.getListView().getAdapter() != before);
