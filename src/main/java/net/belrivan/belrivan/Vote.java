@@ -482,8 +482,8 @@ public class Vote extends Activity {
 
         upButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                // upOrDown has to be set before submitVote. VoteTask reads this field, together
-                // with personId, on its background thread when it runs.
+                // upOrDown has to be set before submitVote. VoteTask keeps this field, together
+                // with personId, as they are when it is created.
                 upOrDown = "up";
 
                 // Appends the id to the comma-separated list, with no leading comma on the first
@@ -1057,18 +1057,21 @@ public class Vote extends Activity {
     }
 
     /**
-     * Sends a single vote using the field values at the moment the task runs. The response is read
-     * to the end but not used, and there is no onPostExecute, so a failed send leaves no trace on
-     * screen.
+     * Sends a single vote for the person and direction as they were when the task was created, so
+     * a next-person tap before it runs does not move the vote. The response is read to the end but
+     * not used, and there is no onPostExecute, so a failed send leaves no trace on screen.
      */
     class VoteTask extends AsyncTask<String, Void, String> {
+        private final String votedUpOrDown = upOrDown;
+        private final String votedPersonId = personId;
+
         protected String sendVote(String... paramas) {
             try {
                 JSONObject jsonObjSend = new JSONObject();
 
                 jsonObjSend.accumulate("user_id", userId);
-                jsonObjSend.accumulate("up_or_down", upOrDown);
-                jsonObjSend.accumulate("person_id", personId);
+                jsonObjSend.accumulate("up_or_down", votedUpOrDown);
+                jsonObjSend.accumulate("person_id", votedPersonId);
                 // Concatenating with "" keeps the key as an empty string rather than null if
                 // gender is unset.
                 jsonObjSend.accumulate("gender", "" + gender);
