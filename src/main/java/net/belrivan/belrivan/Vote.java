@@ -91,7 +91,8 @@ public class Vote extends Activity {
     /**
      * These parallel arrays form a queue of up to nopLimit people, and slot 0 is the person on
      * screen. An empty id ("") marks a free slot. Every field for one person must sit at the same
-     * index in all twelve arrays, so any shift or fill has to touch all of them together.
+     * index in all twelve arrays, so any shift or fill has to touch all of them together, holding
+     * the activity's lock.
      */
     private String[] personIds = new String[MainActivity.nopLimit];
     private String[] personNumbers = new String[MainActivity.nopLimit];
@@ -597,49 +598,53 @@ public class Vote extends Activity {
                 // Shifts the queue left by one, dropping the person just shown. For example, with
                 // nopLimit 5, ids [A,B,C,D,E] become [B,C,D,E,""]. The last slot is cleared to ""
                 // so fetchPeople counts it as free and asks for a replacement.
-                for (int i = 0; i < MainActivity.nopLimit - 1; i++) {
-                    personIds[i] = personIds[i + 1];
-                    personNumbers[i] = personNumbers[i + 1];
-                    personNames[i] = personNames[i + 1];
-                    personImageUrls[i] = personImageUrls[i + 1];
-                    upTotals[i] = upTotals[i + 1];
-                    upMenCounts[i] = upMenCounts[i + 1];
-                    upWomenCounts[i] = upWomenCounts[i + 1];
-                    upOtherCounts[i] = upOtherCounts[i + 1];
-                    downTotals[i] = downTotals[i + 1];
-                    downMenCounts[i] = downMenCounts[i + 1];
-                    downWomenCounts[i] = downWomenCounts[i + 1];
-                    downOtherCounts[i] = downOtherCounts[i + 1];
+                // The shift and the read of slot 0 hold the activity's lock, which fetchPeople
+                // holds while it fills free slots on its background thread.
+                synchronized (Vote.this) {
+                    for (int i = 0; i < MainActivity.nopLimit - 1; i++) {
+                        personIds[i] = personIds[i + 1];
+                        personNumbers[i] = personNumbers[i + 1];
+                        personNames[i] = personNames[i + 1];
+                        personImageUrls[i] = personImageUrls[i + 1];
+                        upTotals[i] = upTotals[i + 1];
+                        upMenCounts[i] = upMenCounts[i + 1];
+                        upWomenCounts[i] = upWomenCounts[i + 1];
+                        upOtherCounts[i] = upOtherCounts[i + 1];
+                        downTotals[i] = downTotals[i + 1];
+                        downMenCounts[i] = downMenCounts[i + 1];
+                        downWomenCounts[i] = downWomenCounts[i + 1];
+                        downOtherCounts[i] = downOtherCounts[i + 1];
+                    }
+
+                    personIds[MainActivity.nopLimit - 1] = "";
+                    personNumbers[MainActivity.nopLimit - 1] = "";
+                    personNames[MainActivity.nopLimit - 1] = "";
+                    personImageUrls[MainActivity.nopLimit - 1] = "";
+                    upTotals[MainActivity.nopLimit - 1] = 0;
+                    upMenCounts[MainActivity.nopLimit - 1] = 0;
+                    upWomenCounts[MainActivity.nopLimit - 1] = 0;
+                    upOtherCounts[MainActivity.nopLimit - 1] = 0;
+                    downTotals[MainActivity.nopLimit - 1] = 0;
+                    downMenCounts[MainActivity.nopLimit - 1] = 0;
+                    downWomenCounts[MainActivity.nopLimit - 1] = 0;
+                    downOtherCounts[MainActivity.nopLimit - 1] = 0;
+
+                    // The current-person fields mirror slot 0. An empty id means the queue ran dry.
+                    // In that case the loading panel comes back and peopleLoaded drops to false, so
+                    // the next successful fetch repaints through onPeopleLoaded.
+                    personId = personIds[0];
+                    personNumber = personNumbers[0];
+                    personName = personNames[0];
+                    personImageUrl = personImageUrls[0];
+                    upTotal = upTotals[0];
+                    upMen = upMenCounts[0];
+                    upWomen = upWomenCounts[0];
+                    upOther = upOtherCounts[0];
+                    downTotal = downTotals[0];
+                    downMen = downMenCounts[0];
+                    downWomen = downWomenCounts[0];
+                    downOther = downOtherCounts[0];
                 }
-
-                personIds[MainActivity.nopLimit - 1] = "";
-                personNumbers[MainActivity.nopLimit - 1] = "";
-                personNames[MainActivity.nopLimit - 1] = "";
-                personImageUrls[MainActivity.nopLimit - 1] = "";
-                upTotals[MainActivity.nopLimit - 1] = 0;
-                upMenCounts[MainActivity.nopLimit - 1] = 0;
-                upWomenCounts[MainActivity.nopLimit - 1] = 0;
-                upOtherCounts[MainActivity.nopLimit - 1] = 0;
-                downTotals[MainActivity.nopLimit - 1] = 0;
-                downMenCounts[MainActivity.nopLimit - 1] = 0;
-                downWomenCounts[MainActivity.nopLimit - 1] = 0;
-                downOtherCounts[MainActivity.nopLimit - 1] = 0;
-
-                // The current-person fields mirror slot 0. An empty id means the queue ran dry. In
-                // that case the loading panel comes back and peopleLoaded drops to false, so the
-                // next successful fetch repaints through onPeopleLoaded.
-                personId = personIds[0];
-                personNumber = personNumbers[0];
-                personName = personNames[0];
-                personImageUrl = personImageUrls[0];
-                upTotal = upTotals[0];
-                upMen = upMenCounts[0];
-                upWomen = upWomenCounts[0];
-                upOther = upOtherCounts[0];
-                downTotal = downTotals[0];
-                downMen = downMenCounts[0];
-                downWomen = downWomenCounts[0];
-                downOther = downOtherCounts[0];
 
                 // Sets peopleLoaded back to true here as well. Otherwise a pending retry or a
                 // fetch result would treat the queue as unloaded and repaint over the person
@@ -735,46 +740,48 @@ public class Vote extends Activity {
                     }
                 }
 
-                for (int i = 0; i < MainActivity.nopLimit - 1; i++) {
-                    personIds[i] = personIds[i + 1];
-                    personNumbers[i] = personNumbers[i + 1];
-                    personNames[i] = personNames[i + 1];
-                    personImageUrls[i] = personImageUrls[i + 1];
-                    upTotals[i] = upTotals[i + 1];
-                    upMenCounts[i] = upMenCounts[i + 1];
-                    upWomenCounts[i] = upWomenCounts[i + 1];
-                    upOtherCounts[i] = upOtherCounts[i + 1];
-                    downTotals[i] = downTotals[i + 1];
-                    downMenCounts[i] = downMenCounts[i + 1];
-                    downWomenCounts[i] = downWomenCounts[i + 1];
-                    downOtherCounts[i] = downOtherCounts[i + 1];
+                synchronized (Vote.this) {
+                    for (int i = 0; i < MainActivity.nopLimit - 1; i++) {
+                        personIds[i] = personIds[i + 1];
+                        personNumbers[i] = personNumbers[i + 1];
+                        personNames[i] = personNames[i + 1];
+                        personImageUrls[i] = personImageUrls[i + 1];
+                        upTotals[i] = upTotals[i + 1];
+                        upMenCounts[i] = upMenCounts[i + 1];
+                        upWomenCounts[i] = upWomenCounts[i + 1];
+                        upOtherCounts[i] = upOtherCounts[i + 1];
+                        downTotals[i] = downTotals[i + 1];
+                        downMenCounts[i] = downMenCounts[i + 1];
+                        downWomenCounts[i] = downWomenCounts[i + 1];
+                        downOtherCounts[i] = downOtherCounts[i + 1];
+                    }
+
+                    personIds[MainActivity.nopLimit - 1] = "";
+                    personNumbers[MainActivity.nopLimit - 1] = "";
+                    personNames[MainActivity.nopLimit - 1] = "";
+                    personImageUrls[MainActivity.nopLimit - 1] = "";
+                    upTotals[MainActivity.nopLimit - 1] = 0;
+                    upMenCounts[MainActivity.nopLimit - 1] = 0;
+                    upWomenCounts[MainActivity.nopLimit - 1] = 0;
+                    upOtherCounts[MainActivity.nopLimit - 1] = 0;
+                    downTotals[MainActivity.nopLimit - 1] = 0;
+                    downMenCounts[MainActivity.nopLimit - 1] = 0;
+                    downWomenCounts[MainActivity.nopLimit - 1] = 0;
+                    downOtherCounts[MainActivity.nopLimit - 1] = 0;
+
+                    personId = personIds[0];
+                    personNumber = personNumbers[0];
+                    personName = personNames[0];
+                    personImageUrl = personImageUrls[0];
+                    upTotal = upTotals[0];
+                    upMen = upMenCounts[0];
+                    upWomen = upWomenCounts[0];
+                    upOther = upOtherCounts[0];
+                    downTotal = downTotals[0];
+                    downMen = downMenCounts[0];
+                    downWomen = downWomenCounts[0];
+                    downOther = downOtherCounts[0];
                 }
-
-                personIds[MainActivity.nopLimit - 1] = "";
-                personNumbers[MainActivity.nopLimit - 1] = "";
-                personNames[MainActivity.nopLimit - 1] = "";
-                personImageUrls[MainActivity.nopLimit - 1] = "";
-                upTotals[MainActivity.nopLimit - 1] = 0;
-                upMenCounts[MainActivity.nopLimit - 1] = 0;
-                upWomenCounts[MainActivity.nopLimit - 1] = 0;
-                upOtherCounts[MainActivity.nopLimit - 1] = 0;
-                downTotals[MainActivity.nopLimit - 1] = 0;
-                downMenCounts[MainActivity.nopLimit - 1] = 0;
-                downWomenCounts[MainActivity.nopLimit - 1] = 0;
-                downOtherCounts[MainActivity.nopLimit - 1] = 0;
-
-                personId = personIds[0];
-                personNumber = personNumbers[0];
-                personName = personNames[0];
-                personImageUrl = personImageUrls[0];
-                upTotal = upTotals[0];
-                upMen = upMenCounts[0];
-                upWomen = upWomenCounts[0];
-                upOther = upOtherCounts[0];
-                downTotal = downTotals[0];
-                downMen = downMenCounts[0];
-                downWomen = downWomenCounts[0];
-                downOther = downOtherCounts[0];
 
                 if (!personId.equalsIgnoreCase("")) {
                     peopleLoaded = true;
@@ -887,8 +894,8 @@ public class Vote extends Activity {
     }
 
     /**
-     * fetchPeople runs on a background thread and writes into the shared queue arrays and
-     * votedPeopleList. onPeopleLoaded runs on the UI thread and reads them. resultCode belongs to
+     * fetchPeople runs on a background thread and writes into the shared queue arrays, under the
+     * activity's lock, and votedPeopleList. onPeopleLoaded runs on the UI thread and reads them. resultCode belongs to
      * each task instance, so every execute needs a new LoadPeopleTask.
      */
     class LoadPeopleTask extends AsyncTask<String, Void, String> {
@@ -947,53 +954,58 @@ public class Vote extends Activity {
                 if (resultCode == 1) {
                     JSONArray jArray = json_data.getJSONArray("people");
 
-                    for(int i = 0; i < jArray.length(); i++){
-                        JSONObject json_data_people = jArray.getJSONObject(i);
+                    // The queue is filled under the activity's lock, so a next-person shift on the
+                    // UI thread never runs half-way through a fill.
+                    synchronized (Vote.this) {
+                        for(int i = 0; i < jArray.length(); i++){
+                            JSONObject json_data_people = jArray.getJSONObject(i);
 
-                        String newPersonId = json_data_people.getString("person_id");
-                        boolean usedAlready = false;
+                            String newPersonId = json_data_people.getString("person_id");
+                            boolean usedAlready = false;
 
-                        // Each incoming person takes at most one slot: the first free one (the
-                        // break at the end). Before filling slot j, the person is checked against
-                        // slots 0..j-1. A match, or having no free slot left, drops the person
-                        // without filling anything.
-                        for (int j = 0; j < MainActivity.nopLimit; j++) {
-                            if (!personIds[j].equalsIgnoreCase("")) continue;
+                            // Each incoming person takes at most one slot: the first free one (the
+                            // break at the end). Before filling slot j, the person is checked
+                            // against slots 0..j-1. A match, or having no free slot left, drops the
+                            // person without filling anything.
+                            for (int j = 0; j < MainActivity.nopLimit; j++) {
+                                if (!personIds[j].equalsIgnoreCase("")) continue;
 
-                            if (j > 0) {
-                                usedAlready = false;
-                                for (int k = 0; k < j; k++) {
-                                    if (personIds[k].equalsIgnoreCase(newPersonId)) {
-                                        usedAlready = true;
-                                        break;
+                                if (j > 0) {
+                                    usedAlready = false;
+                                    for (int k = 0; k < j; k++) {
+                                        if (personIds[k].equalsIgnoreCase(newPersonId)) {
+                                            usedAlready = true;
+                                            break;
+                                        }
                                     }
+                                    if (usedAlready) break;
                                 }
-                                if (usedAlready) break;
+
+                                // getString and getInt throw JSONException when a key is absent,
+                                // which ends the whole loop. Slots filled before that stay filled,
+                                // and the current slot may keep only the fields set before the
+                                // throw.
+                                personIds[j] = json_data_people.getString("person_id");
+                                personNumbers[j] = json_data_people.getString("person_number");
+                                personNames[j] = json_data_people.getString("name");
+                                personImageUrls[j] = json_data_people.getString("url_image");
+                                upTotals[j] = json_data_people.getInt("up_total");
+                                upMenCounts[j] = json_data_people.getInt("up_men");
+                                upWomenCounts[j] = json_data_people.getInt("up_women");
+                                upOtherCounts[j] = json_data_people.getInt("up_other");
+                                downTotals[j] = json_data_people.getInt("down_total");
+                                downMenCounts[j] = json_data_people.getInt("down_men");
+                                downWomenCounts[j] = json_data_people.getInt("down_women");
+                                downOtherCounts[j] = json_data_people.getInt("down_other");
+
+                                // Every id placed in the queue is appended to votedPeopleList.
+                                // Later requests therefore send ids that are already queued, not
+                                // only ids that were voted on.
+                                if (votedPeopleList.equalsIgnoreCase("")) votedPeopleList = newPersonId;
+                                else votedPeopleList = votedPeopleList + "," + newPersonId;
+
+                                break;
                             }
-
-                            // getString and getInt throw JSONException when a key is absent, which
-                            // ends the whole loop. Slots filled before that stay filled, and the
-                            // current slot may keep only the fields set before the throw.
-                            personIds[j] = json_data_people.getString("person_id");
-                            personNumbers[j] = json_data_people.getString("person_number");
-                            personNames[j] = json_data_people.getString("name");
-                            personImageUrls[j] = json_data_people.getString("url_image");
-                            upTotals[j] = json_data_people.getInt("up_total");
-                            upMenCounts[j] = json_data_people.getInt("up_men");
-                            upWomenCounts[j] = json_data_people.getInt("up_women");
-                            upOtherCounts[j] = json_data_people.getInt("up_other");
-                            downTotals[j] = json_data_people.getInt("down_total");
-                            downMenCounts[j] = json_data_people.getInt("down_men");
-                            downWomenCounts[j] = json_data_people.getInt("down_women");
-                            downOtherCounts[j] = json_data_people.getInt("down_other");
-
-                            // Every id placed in the queue is appended to votedPeopleList. Later
-                            // requests therefore send ids that are already queued, not only ids
-                            // that were voted on.
-                            if (votedPeopleList.equalsIgnoreCase("")) votedPeopleList = newPersonId;
-                            else votedPeopleList = votedPeopleList + "," + newPersonId;
-
-                            break;
                         }
                     }
                 }
