@@ -419,9 +419,9 @@ public class Comments extends ListActivity {
                     // waiting for a reply. The task never reads the response, so the shown count
                     // is not corrected by the server here.
                     if (isOnline()) {
-                        // VoteCommentTask reads voteCommentId and voteDirection from the activity
-                        // when it runs, not when it is queued. A second tap before it starts
-                        // therefore changes what the first one sends.
+                        // VoteCommentTask keeps voteCommentId and voteDirection as they are when it
+                        // is created, so a second tap before it starts does not change what the
+                        // first one sends.
                         voteCommentId = commentId;
                         voteDirection = "1";
                         new VoteCommentTask().execute();
@@ -650,14 +650,17 @@ public class Comments extends ListActivity {
      */
     class VoteCommentTask extends AsyncTask<String, Void, String> {
 
+        private final String commentId = voteCommentId;
+        private final String direction = voteDirection;
+
         @Override
         protected String doInBackground(String... urls) {
             try {
 
                 JSONObject jsonDetailObject = new JSONObject();
                 jsonDetailObject.accumulate("user_id", userId);
-                jsonDetailObject.accumulate("comment_id", voteCommentId);
-                jsonDetailObject.accumulate("up_or_down", voteDirection);
+                jsonDetailObject.accumulate("comment_id", commentId);
+                jsonDetailObject.accumulate("up_or_down", direction);
 
                 String jsonDetail = jsonDetailObject.toString();
 

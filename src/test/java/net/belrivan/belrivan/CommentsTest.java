@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,10 +16,14 @@ import android.widget.TextView;
 
 import com.security.crypto.StringCipher;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +135,24 @@ public class CommentsTest {
         assertEquals("0", rowText(kept, R.id.textViewVotes));
         assertEquals(RED, ((ImageView) kept.findViewById(R.id.imageViewVoteDown)).getColorFilter());
         waitUntil(() -> votesOf("8", commentId) == -1);
+    }
+
+    /** Two comment votes tapped before the first one's task runs each count for their own comment. */
+    @Test
+    public void quickVotesOnTwoCommentsEachCountForTheirOwn() {
+        String second = ask("a_add_comment", "person_id", "10", "comment", "Second", "user_id", "seed-user-3",
+                "selected_option", "up").optString("comment_id");
+        String first = ask("a_add_comment", "person_id", "10", "comment", "First", "user_id", "seed-user-3",
+                "selected_option", "up").optString("comment_id");
+        Comments comments = openComments("10", "");
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        row(comments, 0).findViewById(R.id.imageViewVoteUp).performClick();
+        row(comments, 1).findViewById(R.id.imageViewVoteDown).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        waiting.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        waitUntil(() -> votesOf("10", second) == -1);
+        assertEquals(1, votesOf("10", first));
     }
 
     private static Comments reopen(String personId) {
