@@ -66,6 +66,7 @@ public class Comments extends ListActivity {
     private CommentAdapter adapter;
     private String deleteCommentId = "", voteCommentId = "", voteDirection = "";
     private int loadingDotIndex = 0;
+    private final Handler handler = new Handler();
     private ImageButton sendButton;
     private AdView adView;
 
@@ -181,8 +182,7 @@ public class Comments extends ListActivity {
 
         // Every 400 ms one more dot appears, 1 through 4, and the fifth tick clears all four, so a
         // full cycle takes 2 s. The runnable reposts itself on every tick, whether or not loading
-        // has finished.
-        final Handler handler = new Handler();
+        // has finished, until onDestroy removes it.
         handler.postDelayed(new Runnable() {
             public void run() {
 
@@ -877,8 +877,9 @@ public class Comments extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the background slideshow started in onCreate.
+        // Stops the background slideshow and the loading dots started in onCreate.
         gradientAnimator.stop();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

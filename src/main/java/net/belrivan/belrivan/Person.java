@@ -104,6 +104,7 @@ public class Person extends Activity {
     private Typeface regularFont;
 
     private int loadingDotIndex = 0;
+    private final Handler handler = new Handler();
     private boolean personLoaded = false;
     private boolean invalidNumber = false;
 
@@ -615,7 +616,6 @@ public class Person extends Activity {
         buttonSelectOther.setTypeface(lightFont);
 
         final long delay = 400; //milliseconds
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (loadingDotIndex == 0) {
@@ -867,6 +867,7 @@ public class Person extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         gradientBackground.stop();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public class PersonNumberDialog extends Dialog {

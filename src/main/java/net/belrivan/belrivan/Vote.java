@@ -150,6 +150,7 @@ public class Vote extends Activity {
     private ProgressBar resultUpOtherProgressBar;
 
     private int loadingStep = 0;
+    private final Handler h = new Handler();
 
     private int voteCount = 0;
 
@@ -375,8 +376,7 @@ public class Vote extends Activity {
 
         // Loading dots: the step goes 0 to 4. Step 0 clears all four dots and steps 1 to 4 add one
         // dot each, every 400 ms, so a full cycle takes 2 s. The runnable re-posts itself each
-        // time.
-        final Handler h = new Handler();
+        // time, until onDestroy removes it.
         h.postDelayed(new Runnable()
         {
             @Override
@@ -855,8 +855,9 @@ public class Vote extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Stops the slideshow started in onCreate.
+        // Stops the slideshow and the loading dots started in onCreate.
         gradientBackground.stop();
+        h.removeCallbacksAndMessages(null);
     }
 
     @Override

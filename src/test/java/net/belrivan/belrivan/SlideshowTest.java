@@ -4,12 +4,15 @@ import static net.belrivan.belrivan.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +42,18 @@ public class SlideshowTest {
         Drawable last = top.getBackground();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertSame(last, top.getBackground());
+    }
+
+    /** The loading dots, which run on every tick whether or not anything loads, stop with each screen too. */
+    @Test
+    public void loadingDotsStopWithTheScreen() {
+        for (Class<? extends Activity> screen : List.of(Vote.class, Comments.class, Person.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent()).setup();
+            TextView dot = controller.get().findViewById(R.id.textViewLoading1);
+            controller.pause().stop().destroy();
+            dot.setText("stopped");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(screen.getSimpleName(), "stopped", dot.getText().toString());
+        }
     }
 }
