@@ -1003,7 +1003,9 @@ public class Person extends Activity {
                 }
 
             } catch (JSONException e1) {
+                result = -1;
             } catch (IOException e1) {
+                result = -1;
             }
             return null;
         }
@@ -1054,6 +1056,8 @@ public class Person extends Activity {
                         findViewById(R.id.linearLayoutInvalidNumber).setVisibility(View.VISIBLE);
                     }
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Error.", Toast.LENGTH_SHORT).show();
             }
         }
 
