@@ -578,7 +578,7 @@ public class MainActivity extends Activity {
 				// configure client
 				HttpClient httpClient = new DefaultHttpClient();
 				// configure POST request
-				HttpPost httpPost = new HttpPost("http://ratings.example/" + tag + ".php");
+				HttpPost httpPost = new HttpPost("https://ratings.example/" + tag + ".php");
 				httpPost.setEntity(new StringEntity(json, "utf-8"));
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");
@@ -717,7 +717,7 @@ public class MainActivity extends Activity {
 				// configure client
 				HttpClient httpClient = new DefaultHttpClient();
 				// configure POST request
-				HttpPost httpPost = new HttpPost("http://ratings.example/" + tag + ".php");
+				HttpPost httpPost = new HttpPost("https://ratings.example/" + tag + ".php");
 				httpPost.setEntity(new StringEntity(json, "utf-8"));
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");

@@ -926,7 +926,7 @@ public class Person extends Activity {
                 String json = jsonObject.toString();
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/a_vote_person_by_number.php");
+                HttpPost httpPost = new HttpPost("https://api.example/a_vote_person_by_number.php");
                 StringEntity entity = new StringEntity(json, "utf-8");
                 httpPost.setEntity(entity);
                 httpPost.setHeader("Accept", "application/json");
@@ -967,7 +967,7 @@ public class Person extends Activity {
                 String json = jsonObject.toString();
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/a_get_person_by_number.php");
+                HttpPost httpPost = new HttpPost("https://api.example/a_get_person_by_number.php");
                 StringEntity entity = new StringEntity(json, "utf-8");
                 httpPost.setEntity(entity);
                 httpPost.setHeader("Accept", "application/json");
