@@ -841,7 +841,7 @@ public class Comments extends ListActivity {
 
         /**
          * The first successful page creates the adapter, and later ones append to it. Any other
-         * result hides the loader and shows the empty-state panel.
+         * result, before any page has come, hides the loader and shows the empty-state panel.
          */
         protected void showComments(final String file_url) {
             if (result == 1) {
@@ -857,7 +857,7 @@ public class Comments extends ListActivity {
                 if (findViewById(R.id.linearLayoutListView).getVisibility() == View.GONE) {
                     findViewById(R.id.linearLayoutListView).setVisibility(View.VISIBLE);
                 }
-            } else {
+            } else if (adapter == null) {
                 if (findViewById(R.id.linearLayoutLoading).getVisibility() == View.VISIBLE) {
                     findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 }
