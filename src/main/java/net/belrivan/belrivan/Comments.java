@@ -220,9 +220,9 @@ public class Comments extends ListActivity {
             public void onClick(View v) {
                 Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                 sendButton.startAnimation(fadeInAnimation);
-                // The trimmed text is kept in commentText because AddCommentTask reads that field,
-                // not the input box. Clearing the box right after queuing the task does not change
-                // what is sent.
+                // The trimmed text is kept in commentText because AddCommentTask keeps that field,
+                // as it is when the task is created, not the input box. Clearing the box, or
+                // tapping send again, right after queuing the task does not change what is sent.
                 commentText = commentInput.getText().toString().trim();
                 if (commentText.equalsIgnoreCase("")) {
                     Toast.makeText(getApplicationContext(), "Enter comment.", Toast.LENGTH_SHORT).show();
@@ -544,8 +544,8 @@ public class Comments extends ListActivity {
                 public void onClick(View v) {
                     Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                     finalHolder.deleteButton.startAnimation(fadeInAnimation);
-                    // deleteCommentId is set even when offline; DeleteCommentTask reads the field
-                    // only when it runs.
+                    // deleteCommentId is set even when offline; DeleteCommentTask keeps the field
+                    // as it is when the task is created.
                     deleteCommentId = commentId;
                     if (isOnline()) {
                         new DeleteCommentTask().execute();
@@ -577,13 +577,14 @@ public class Comments extends ListActivity {
     class DeleteCommentTask extends AsyncTask<String, Void, String> {
 
         int result = 0;
+        private final String commentId = deleteCommentId;
 
         @Override
         protected String doInBackground(String... urls) {
             try {
 
                 JSONObject jsonDetailObject = new JSONObject();
-                jsonDetailObject.accumulate("comment_id", deleteCommentId);
+                jsonDetailObject.accumulate("comment_id", commentId);
                 jsonDetailObject.accumulate("user_id", userId);
 
                 String jsonDetail = jsonDetailObject.toString();
@@ -695,12 +696,13 @@ public class Comments extends ListActivity {
     }
 
     /**
-     * Reads personId, commentText and selectedOption as they are when it runs. Success relaunches
-     * the screen the same way a delete does.
+     * Reads personId and selectedOption as they are when it runs, and commentText as it is when
+     * the task is created. Success relaunches the screen the same way a delete does.
      */
     class AddCommentTask extends AsyncTask<String, Void, String> {
 
         int result = 0;
+        private final String comment = commentText;
 
         @Override
         protected String doInBackground(String... urls) {
@@ -708,7 +710,7 @@ public class Comments extends ListActivity {
 
                 JSONObject jsonDetailObject = new JSONObject();
                 jsonDetailObject.accumulate("person_id", personId);
-                jsonDetailObject.accumulate("comment", commentText);
+                jsonDetailObject.accumulate("comment", comment);
                 jsonDetailObject.accumulate("user_id", userId);
                 jsonDetailObject.accumulate("username", MainActivity.username);
                 jsonDetailObject.accumulate("selected_option", selectedOption);

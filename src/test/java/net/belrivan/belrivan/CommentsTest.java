@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,14 +15,10 @@ import android.widget.TextView;
 
 import com.security.crypto.StringCipher;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +82,7 @@ public class CommentsTest {
         assertFalse(shown(none, R.id.linearLayoutListView));
     }
 
-    /** Job 11: an empty comment is refused; a comment is stored under the user's name and shows after the reload. */
+    /** Job 11: an empty comment is refused; a comment is stored under the user's name and shows after the reload, even when send is tapped again before it goes. */
     @Test
     public void addCommentRefusesEmptyTextAndShowsTheNewComment() {
         Comments comments = openComments("7", "up");
@@ -98,7 +93,11 @@ public class CommentsTest {
 
         String text = "First seen " + System.nanoTime();
         input.setText(text);
-        tap(comments, R.id.imageButtonSend);
+        beforeTheTasksRun(() -> {
+            tap(comments, R.id.imageButtonSend);
+            tap(comments, R.id.imageButtonSend);
+            assertEquals("Enter comment.", ShadowToast.getTextOfLatestToast());
+        });
         waitUntil(() -> "Commented.".equals(ShadowToast.getTextOfLatestToast()));
         Comments reloaded = next(comments, Comments.class);
         assertTrue(comments.isFinishing());
@@ -145,12 +144,10 @@ public class CommentsTest {
         String first = ask("a_add_comment", "person_id", "10", "comment", "First", "user_id", "seed-user-3",
                 "selected_option", "up").optString("comment_id");
         Comments comments = openComments("10", "");
-        List<Runnable> waiting = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
-        row(comments, 0).findViewById(R.id.imageViewVoteUp).performClick();
-        row(comments, 1).findViewById(R.id.imageViewVoteDown).performClick();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        waiting.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        beforeTheTasksRun(() -> {
+            row(comments, 0).findViewById(R.id.imageViewVoteUp).performClick();
+            row(comments, 1).findViewById(R.id.imageViewVoteDown).performClick();
+        });
         waitUntil(() -> votesOf("10", second) == -1);
         assertEquals(1, votesOf("10", first));
     }
@@ -172,17 +169,23 @@ public class CommentsTest {
         return Integer.MIN_VALUE;
     }
 
-    /** Job 13: the own comment is deleted and the screen reloads; the backend refuses another user's. */
+    /** Job 13: own comments are deleted, also two tapped quickly, and the screen reloads; the backend refuses another user's. */
     @Test
     public void deleteOwnCommentButNotAnotherUsers() throws Exception {
         Comments comments = openComments("11", "");
+        String older = ask("a_add_comment", "person_id", "11", "comment", "Delete me too", "user_id", userId(comments),
+                "selected_option", "").getString("comment_id");
         String text = "Delete me " + System.nanoTime();
         String commentId = ask("a_add_comment", "person_id", "11", "comment", text, "user_id", userId(comments),
                 "selected_option", "").getString("comment_id");
         Comments mine = reopen("11");
         View first = row(mine, 0);
         assertEquals(text, rowText(first, R.id.textViewComment));
-        first.findViewById(R.id.textViewDelete).performClick();
+        beforeTheTasksRun(() -> {
+            first.findViewById(R.id.textViewDelete).performClick();
+            row(mine, 1).findViewById(R.id.textViewDelete).performClick();
+        });
+        waitUntil(() -> votesOf("11", older) == Integer.MIN_VALUE);
         waitUntil(() -> "Deleted.".equals(ShadowToast.getTextOfLatestToast()));
         next(mine, Comments.class);
         assertEquals(Integer.MIN_VALUE, votesOf("11", commentId));

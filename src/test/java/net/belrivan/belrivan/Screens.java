@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -19,11 +20,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Helpers for driving the app's screens under Robolectric against the running backend stand-in. */
 final class Screens {
@@ -51,6 +55,18 @@ final class Screens {
     static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Makes the taps while the app's tasks wait, then lets those run in order, as when the taps come before the first task starts. */
+    static void beforeTheTasksRun(Runnable taps) {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        try {
+            taps.run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        waiting.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
     }
 
     /** Asks the backend stand-in directly, to see what it has stored; keys and values alternate. */
