@@ -100,21 +100,21 @@ public class VoteTest {
         assertEquals("Adam Frost", text(again, R.id.textViewNameUpOrDown));
     }
 
-    /** A vote that waits behind the queue's refill still counts for the person voted on, not the next one. */
+    /** A vote that has not gone yet when next person is tapped still counts for the person voted on. */
     @Test
-    public void aVoteWaitingBehindARefillCountsForThePersonVotedOn() {
+    public void aVoteSentAfterNextPersonCountsForThePersonVotedOn() {
         Vote vote = openVote(R.id.buttonShowBoth, R.id.buttonShowAll, R.id.buttonSelectGenderMen);
+        assertEquals("Ava Stone", text(vote, R.id.textViewNameUpOrDown));
+        int ava = askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1001");
         int liam = askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1002");
-        int mia = askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1003");
-        tap(vote, R.id.buttonUp);
-        tap(vote, R.id.buttonNextPerson);
-        assertEquals("Liam Hart", text(vote, R.id.textViewNameUpOrDown));
-        tap(vote, R.id.buttonUp);
-        tap(vote, R.id.buttonNextPerson);
-        waitUntil(() -> askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1002")
-                + askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1003") > liam + mia);
-        assertEquals(liam + 1, askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1002"));
-        assertEquals(mia, askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1003"));
+        beforeTheTasksRun(() -> {
+            tap(vote, R.id.buttonUp);
+            tap(vote, R.id.buttonNextPerson);
+        });
+        waitUntil(() -> askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1001")
+                + askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1002") > ava + liam);
+        assertEquals(ava + 1, askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1001"));
+        assertEquals(liam, askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1002"));
     }
 
     /** Job 7: next person shifts the queue; when it runs dry the loading panel comes back. */
