@@ -60,6 +60,12 @@ public class Top extends ListActivity
 
     private UsersAdapter usersAdapter;
 
+    /**
+     * The list task started last. Only its result is shown, so a task that a later tab tap
+     * overtook neither appends to nor replaces the newer tab's rows.
+     */
+    private AsyncTask<String, Void, String> listTask;
+
     private Typeface typeface;
 
     private TextView headingView;
@@ -262,7 +268,7 @@ public class Top extends ListActivity
                     // "Top users".
                     headingView.setText("Top uploaded");
 
-                    new TrendingTask().execute();
+                    listTask = new TrendingTask().execute();
                 }
                 else
                 {
@@ -307,7 +313,7 @@ public class Top extends ListActivity
 
                     headingView.setText("Top uploaded");
 
-                    new AllTimeTask().execute();
+                    listTask = new AllTimeTask().execute();
                 }
                 else
                 {
@@ -352,7 +358,7 @@ public class Top extends ListActivity
 
                     headingView.setText("Top users");
 
-                    new TopUsersTask().execute();
+                    listTask = new TopUsersTask().execute();
                 }
                 else
                 {
@@ -485,13 +491,13 @@ public class Top extends ListActivity
 
                 headingView.setText("Top users");
 
-                new TopUsersTask().execute();
+                listTask = new TopUsersTask().execute();
             }
             else
             {
                 headingView.setText("Top uploaded");
 
-                new TrendingTask().execute();
+                listTask = new TrendingTask().execute();
             }
         }
         else
@@ -798,10 +804,10 @@ public class Top extends ListActivity
 
         @Override protected void onPostExecute(String result)
         {
-            // Only a result code of 1 swaps the loading row for the list. A different code, or an
-            // exception that left resultCode at 0, keeps the loading dots on screen and the list
-            // hidden.
-            if (resultCode == 1)
+            // Only a result code of 1, from the task started last, swaps the loading row for the
+            // list. A different code, or an exception that left resultCode at 0, keeps the loading
+            // dots on screen and the list hidden.
+            if (resultCode == 1 && listTask == this)
             {
                 // Only a null adapter leads to a new list binding. A non-null adapter gets the
                 // rows appended, which is why the tab handlers reset it to null first.
@@ -1146,7 +1152,7 @@ public class Top extends ListActivity
 
         @Override protected void onPostExecute(String result)
         {
-            if (resultCode == 1)
+            if (resultCode == 1 && listTask == this)
             {
                 if (peopleAdapter == null)
                 {
@@ -1273,7 +1279,7 @@ public class Top extends ListActivity
 
         @Override protected void onPostExecute(String result)
         {
-            if (resultCode == 1)
+            if (resultCode == 1 && listTask == this)
             {
                 if (usersAdapter == null)
                 {

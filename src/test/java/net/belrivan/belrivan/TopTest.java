@@ -44,7 +44,7 @@ public class TopTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Theo Marsh (1014) is at position 1 in World Number 1."));
     }
 
-    /** The tabs switch lists and headings, each replacing the other's rows. */
+    /** The tabs switch lists and headings, each replacing the other's rows; a tab tapped before the last one's rows came shows none of its own. */
     @Test
     public void tabsReplaceTheRows() {
         Top top = start(Top.class, new Intent().putExtra("users", "0"));
@@ -69,6 +69,14 @@ public class TopTest {
         ListAdapter again = waitForList(top, users);
         assertEquals(uploaded, again.getCount());
         assertEquals("Theo Marsh (1014)", rowText(row(top, 0), R.id.textViewPersonName));
+
+        beforeTheTasksRun(() -> {
+            tap(top, R.id.buttonTrending);
+            tap(top, R.id.buttonAllTime);
+        });
+        ListAdapter last = waitForList(top, again);
+        assertEquals("Nora Blake (1013)", rowText(row(top, 0), R.id.textViewPersonName));
+        assertEquals(uploaded, last.getCount());
     }
 
     /** Users ranked by votes cast: medals on places 1 to 3, a divider below, the user's own row highlighted. */
