@@ -561,7 +561,7 @@ public class Profile extends ListActivity {
                 }
             }
             catch (JSONException | IOException e) {
-
+                this.result = -1;
             }
             return null;
         }
@@ -599,6 +599,10 @@ public class Profile extends ListActivity {
                 if (findViewById(R.id.linearLayoutNoUploadedImages).getVisibility() == ListView.GONE) {
                     findViewById(R.id.linearLayoutNoUploadedImages).setVisibility(ListView.VISIBLE);
                 }
+            }
+            else
+            {
+                Toast.makeText(getApplicationContext(), "Error.", Toast.LENGTH_SHORT).show();
             }
 
         }
