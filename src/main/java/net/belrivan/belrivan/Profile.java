@@ -517,7 +517,7 @@ public class Profile extends ListActivity {
                 String postString = newJsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/a_get_uploaded_people.php");
+                HttpPost httpPost = new HttpPost("https://backend.example/a_get_uploaded_people.php");
                 httpPost.setEntity(new StringEntity(postString, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -641,7 +641,7 @@ public class Profile extends ListActivity {
                 String postString = newJsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/a_delete_uploaded_person.php");
+                HttpPost httpPost = new HttpPost("https://backend.example/a_delete_uploaded_person.php");
                 httpPost.setEntity(new StringEntity(postString, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -800,7 +800,7 @@ public class Profile extends ListActivity {
                 String postString = newJsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/a_change_username.php");
+                HttpPost httpPost = new HttpPost("https://backend.example/a_change_username.php");
                 httpPost.setEntity(new StringEntity(postString, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");

@@ -285,7 +285,7 @@ public class Statistics extends Activity {
                 String requestString = request.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://app-backend.example/a_get_statistics.php");
+                HttpPost httpPost = new HttpPost("https://app-backend.example/a_get_statistics.php");
                 StringEntity stringEntity = new StringEntity(requestString, HTTP.UTF_8);
                 httpPost.setEntity(stringEntity);
 

@@ -249,7 +249,7 @@ public class Upload extends Activity {
                 String postString = newJsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://backend.example/a_upload_person.php");
+                HttpPost httpPost = new HttpPost("https://backend.example/a_upload_person.php");
                 httpPost.setEntity(new StringEntity(postString, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
