@@ -58,6 +58,7 @@ public class Profile extends ListActivity {
     private PersonAdapter personAdapter;
     private Typeface typeface;
     private int loadingStep = 0;
+    private final Handler handler = new Handler();
 
     private TextView usernameView;
     private TextView rankView;
@@ -157,7 +158,6 @@ public class Profile extends ListActivity {
         textViewTop.setTypeface(typeface);
         usernameView.setText(MainActivity.username);
 
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -852,5 +852,11 @@ public class Profile extends ListActivity {
         }
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the background slideshow and the loading dots started in onCreate.
+        gradientCycler.stop();
+        handler.removeCallbacksAndMessages(null);
+    }
 }

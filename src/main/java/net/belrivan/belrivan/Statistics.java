@@ -44,6 +44,7 @@ public class Statistics extends Activity {
     private Typeface lightTypeface, regularTypeface;
     private String title1Text = "", title2Text = "", title3Text = "", title4Text = "", title5Text = "", body1Text = "", body2Text = "", body3Text = "", body4Text = "", body5Text = "";
     private int loadingStep = 0;
+    private final Handler handler = new Handler();
 
     private BackgroundSlideshow gradient;
 
@@ -150,8 +151,6 @@ public class Statistics extends Activity {
 
         // Add loading animation
 
-        final Handler handler = new Handler();
-
        // The dot animation is a five-step cycle every 400 ms. Step 0 clears all four dots and
        // steps 1 to 4 add one dot each, so a full cycle takes 2 seconds.
        handler.postDelayed(new Runnable() {
@@ -179,7 +178,8 @@ public class Statistics extends Activity {
                     loadingStep = 0;
                 }
 
-                // Re-posts itself, so the animation runs until the handler's queue is cleared.
+                // Re-posts itself, so the animation runs until onDestroy clears the handler's
+                // queue.
                 handler.postDelayed(this, 400);
             }
        }, 400);
@@ -440,5 +440,13 @@ public class Statistics extends Activity {
             // loadStatistics.
             showStatistics(json);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the background slideshow and the loading dots started in onCreate.
+        gradient.stop();
+        handler.removeCallbacksAndMessages(null);
     }
 }

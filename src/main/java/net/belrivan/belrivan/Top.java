@@ -74,6 +74,8 @@ public class Top extends ListActivity
 
     private int dotIndex = 0;
 
+    private final Handler handler = new Handler();
+
     @Override protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -176,8 +178,6 @@ public class Top extends ListActivity
         allTimeButton.setTypeface(typeface);
         usersButton.setTypeface(typeface);
 
-        final Handler handler = new Handler();
-
         handler.postDelayed(new Runnable()
         {
             @Override public void run()
@@ -217,8 +217,8 @@ public class Top extends ListActivity
                     dotIndex = 0;
                 }
 
-                // The runnable re-posts itself, so the animation keeps running for as long as the
-                // handler's looper does. Nothing here removes it.
+                // The runnable re-posts itself, so the animation keeps running until onDestroy
+                // removes it.
                 handler.postDelayed(this, 400);
             }
         }, 400);
@@ -1303,5 +1303,14 @@ public class Top extends ListActivity
                 }
             }
         }
+    }
+
+    @Override protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // Stops the background slideshow and the loading dots started in onCreate.
+        gradientAnimator.stop();
+        handler.removeCallbacksAndMessages(null);
     }
 }

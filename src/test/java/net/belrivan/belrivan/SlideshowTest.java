@@ -44,16 +44,19 @@ public class SlideshowTest {
         assertSame(last, top.getBackground());
     }
 
-    /** The loading dots, which run on every tick whether or not anything loads, stop with each screen too. */
+    /** The slideshow and the loading dots, which run on every tick whether or not anything loads, stop with each screen. */
     @Test
-    public void loadingDotsStopWithTheScreen() {
-        for (Class<? extends Activity> screen : List.of(Vote.class, Comments.class, Person.class)) {
+    public void slideshowAndLoadingDotsStopWithEachScreen() {
+        for (Class<? extends Activity> screen : List.of(Vote.class, Comments.class, Person.class, Profile.class, Statistics.class, Top.class)) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent()).setup();
             TextView dot = controller.get().findViewById(R.id.textViewLoading1);
+            View top = controller.get().findViewById(R.id.linearLayoutTop);
             controller.pause().stop().destroy();
+            Drawable last = top.getBackground();
             dot.setText("stopped");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
             assertEquals(screen.getSimpleName(), "stopped", dot.getText().toString());
+            assertSame(screen.getSimpleName(), last, top.getBackground());
         }
     }
 }
