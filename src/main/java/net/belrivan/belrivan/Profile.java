@@ -676,6 +676,10 @@ public class Profile extends ListActivity {
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
                 finish();
             }
+            else
+            {
+                Toast.makeText(getApplicationContext(), "Error.", Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override
@@ -821,7 +825,7 @@ public class Profile extends ListActivity {
                 this.message = jsonObject.getString("message");
             }
             catch (JSONException | IOException e) {
-
+                this.message = "Error.";
             }
             return null;
         }

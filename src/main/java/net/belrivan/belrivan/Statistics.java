@@ -317,7 +317,7 @@ public class Statistics extends Activity {
                 result = jsonObject.getInt("result");
 
                 // Only result 1 fills the text fields. Any other value leaves them empty and the
-                // screen stays in its loading state.
+                // screen stays in its loading state, with "Error." shown.
                 if (result == 1) {
                     title1Text = jsonObject.getString("t1");
                     title2Text = jsonObject.getString("t2");
@@ -331,8 +331,8 @@ public class Statistics extends Activity {
                     body5Text = jsonObject.getString("b5");
                 }
             } catch (JSONException e) {
-                // On a parse or network failure result keeps its initial 0, so showStatistics does
-                // nothing and the loading dots keep cycling.
+                // On a parse or network failure result keeps its initial 0, so showStatistics shows
+                // "Error." and the loading dots keep cycling.
                 return null;
             } catch (IOException e) {
                 return null;
@@ -425,6 +425,8 @@ public class Statistics extends Activity {
 
                 if (findViewById(R.id.linearLayoutStatistics).getVisibility() == View.GONE)
                     findViewById(R.id.linearLayoutStatistics).setVisibility(View.VISIBLE);
+            } else {
+                Toast.makeText(getApplicationContext(), "Error.", Toast.LENGTH_SHORT).show();
             }
         }
 

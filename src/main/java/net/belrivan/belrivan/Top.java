@@ -806,7 +806,7 @@ public class Top extends ListActivity
         {
             // Only a result code of 1, from the task started last, swaps the loading row for the
             // list. A different code, or an exception that left resultCode at 0, keeps the loading
-            // dots on screen and the list hidden.
+            // dots on screen and the list hidden, and shows "Error.".
             if (resultCode == 1 && listTask == this)
             {
                 // Only a null adapter leads to a new list binding. A non-null adapter gets the
@@ -831,6 +831,10 @@ public class Top extends ListActivity
                 {
                     findViewById(R.id.linearLayoutListView).setVisibility(View.VISIBLE);
                 }
+            }
+            else if (listTask == this)
+            {
+                Toast.makeText(getApplicationContext(), "Error.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1175,6 +1179,10 @@ public class Top extends ListActivity
                     findViewById(R.id.linearLayoutListView).setVisibility(View.VISIBLE);
                 }
             }
+            else if (listTask == this)
+            {
+                Toast.makeText(getApplicationContext(), "Error.", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -1301,6 +1309,10 @@ public class Top extends ListActivity
                 {
                     findViewById(R.id.linearLayoutListView).setVisibility(View.VISIBLE);
                 }
+            }
+            else if (listTask == this)
+            {
+                Toast.makeText(getApplicationContext(), "Error.", Toast.LENGTH_SHORT).show();
             }
         }
     }
