@@ -312,8 +312,8 @@ public class Statistics extends Activity {
 
                 JSONObject jsonObject = new JSONObject(json);
 
-                // A missing "result" key throws JSONException, so result stays 0 and nothing is
-                // shown.
+                // A missing "result" key throws JSONException, so result stays 0 and only "Error."
+                // is shown.
                 result = jsonObject.getInt("result");
 
                 // Only result 1 fills the text fields. Any other value leaves them empty and the
