@@ -24,10 +24,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.security.crypto.StringCipher;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.scottyab.aescrypt.AESCrypt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -130,7 +130,7 @@ public class Comments extends ListActivity {
         // failure leaves the same state.
         if (!encryptedVotes.equalsIgnoreCase("")) {
             try {
-                votesJson = StringCipher.decrypt("YOUR_CIPHER_KEY", encryptedVotes);
+                votesJson = AESCrypt.decrypt("YOUR_CIPHER_KEY", encryptedVotes);
             } catch (GeneralSecurityException e) {
             }
         }
@@ -469,7 +469,7 @@ public class Comments extends ListActivity {
                         votesJson = votesJObj.toString();
 
                         try {
-                            encryptedVotes = StringCipher.encrypt("YOUR_CIPHER_KEY", votesJson);
+                            encryptedVotes = AESCrypt.encrypt("YOUR_CIPHER_KEY", votesJson);
                         } catch (GeneralSecurityException e) {
                         }
 
@@ -528,7 +528,7 @@ public class Comments extends ListActivity {
                         votesJson = votesJObj.toString();
 
                         try {
-                            encryptedVotes = StringCipher.encrypt("YOUR_CIPHER_KEY", votesJson);
+                            encryptedVotes = AESCrypt.encrypt("YOUR_CIPHER_KEY", votesJson);
                         } catch (GeneralSecurityException e) {
                         }
 

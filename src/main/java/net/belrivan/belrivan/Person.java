@@ -26,7 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.security.crypto.StringCipher;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -34,6 +33,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.scottyab.aescrypt.AESCrypt;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
@@ -490,7 +490,7 @@ public class Person extends Activity {
         gender = prefs.getString("g", "");
         if (!encryptedVotedUp.equalsIgnoreCase("")) {
             try {
-                votedIds = StringCipher.decrypt("vu", encryptedVotedUp);
+                votedIds = AESCrypt.decrypt("vu", encryptedVotedUp);
             } catch (GeneralSecurityException e) {
             }
         }
@@ -817,7 +817,7 @@ public class Person extends Activity {
                     votedIds = personId;
                 }
                 try {
-                    encryptedVotedUp = StringCipher.encrypt("vu", votedIds);
+                    encryptedVotedUp = AESCrypt.encrypt("vu", votedIds);
                 } catch (GeneralSecurityException e) {
                 }
                 prefsEditor.putString("vup", encryptedVotedUp);
@@ -844,7 +844,7 @@ public class Person extends Activity {
                     votedIds = personId;
                 }
                 try {
-                    encryptedVotedUp = StringCipher.encrypt("vu", votedIds);
+                    encryptedVotedUp = AESCrypt.encrypt("vu", votedIds);
                 } catch (GeneralSecurityException e) {
                 }
                 prefsEditor.putString("vup", encryptedVotedUp);

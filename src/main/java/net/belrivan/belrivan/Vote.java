@@ -27,7 +27,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.security.crypto.StringCipher;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -35,6 +34,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.scottyab.aescrypt.AESCrypt;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
@@ -221,7 +221,7 @@ public class Vote extends Activity {
         // the plain list stays "", so both voted lists start empty.
         if (!votedPeopleEncrypted.equalsIgnoreCase("")) {
             try {
-                votedPeopleEncryptedPlain = StringCipher.decrypt("v", votedPeopleEncrypted);
+                votedPeopleEncryptedPlain = AESCrypt.decrypt("v", votedPeopleEncrypted);
             } catch (GeneralSecurityException e) {
                 // cryptography error
             }
@@ -499,7 +499,7 @@ public class Vote extends Activity {
                 // value is what gets written to "vp", while the in-memory plain list already
                 // includes the new id.
                 try {
-                    votedPeopleEncrypted = StringCipher.encrypt("v", votedPeopleEncryptedPlain);
+                    votedPeopleEncrypted = AESCrypt.encrypt("v", votedPeopleEncryptedPlain);
                 } catch (GeneralSecurityException e) {
                     // cryptography error
                 }
@@ -534,7 +534,7 @@ public class Vote extends Activity {
                     votedPeopleEncryptedPlain = personId;
                 }
                 try {
-                    votedPeopleEncrypted = StringCipher.encrypt("v", votedPeopleEncryptedPlain);
+                    votedPeopleEncrypted = AESCrypt.encrypt("v", votedPeopleEncryptedPlain);
                 } catch (GeneralSecurityException e) {
                     // cryptography error
                 }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.security.crypto.StringCipher;
+import com.scottyab.aescrypt.AESCrypt;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -123,7 +123,7 @@ public class CommentsTest {
         assertEquals(GREEN, up.getColorFilter());
         assertEquals(GREY, down.getColorFilter());
         waitUntil(() -> votesOf("8", commentId) == 1);
-        assertEquals("{\"" + commentId + "\":1}", StringCipher.decrypt("YOUR_CIPHER_KEY",
+        assertEquals("{\"" + commentId + "\":1}", AESCrypt.decrypt("YOUR_CIPHER_KEY",
                 comments.getSharedPreferences("Preferences", 0).getString("vce", "")));
 
         Comments again = reopen("8");

@@ -7,7 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.security.crypto.StringCipher;
+import com.scottyab.aescrypt.AESCrypt;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,7 +68,7 @@ public class PersonTest {
         assertEquals((up + down) + (up + down == 1 ? " Vote" : " Votes"), text(person, R.id.textViewTotalVotes));
         assertTrue(text(person, R.id.textViewResultWouldDownDetails).contains("\n" + (before.getInt("down_men") + 1) + " Men\n"));
         waitUntil(() -> askInt("down_total", "a_get_person_by_number", "user_id", "", "person_number", "1012") == down);
-        assertEquals("12", StringCipher.decrypt("vu", person.getSharedPreferences("Preferences", 0).getString("vup", "")));
+        assertEquals("12", AESCrypt.decrypt("vu", person.getSharedPreferences("Preferences", 0).getString("vup", "")));
 
         Intent send = opened(person, R.id.imageButtonShare).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Check out Jack Wells (1012) in World Number 1. " + up + " voted UP and " + down

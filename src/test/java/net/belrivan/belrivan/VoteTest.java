@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
 
-import com.security.crypto.StringCipher;
+import com.scottyab.aescrypt.AESCrypt;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -90,7 +90,7 @@ public class VoteTest {
         waitUntil(() -> askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1002") == up);
         String kept = preferences(vote).getString("vp", "");
         assertNotEquals("2", kept);
-        assertEquals("2", StringCipher.decrypt("v", kept));
+        assertEquals("2", AESCrypt.decrypt("v", kept));
 
         MainActivity main = start(MainActivity.class, new Intent());
         tap(main, R.id.buttonShowMen);
@@ -178,7 +178,7 @@ public class VoteTest {
             assertFalse(shown(vote, R.id.linearLayoutLoading));
             voteAndGoOn(vote);
         }
-        assertEquals("1,2,3,4,5,6,7", StringCipher.decrypt("v", preferences(vote).getString("vp", "")));
+        assertEquals("1,2,3,4,5,6,7", AESCrypt.decrypt("v", preferences(vote).getString("vp", "")));
     }
 
     /** Prompts come every showRateEvery votes, every showRateSiteEvery-th as the inline panel; Later keeps them, No ends them. */
