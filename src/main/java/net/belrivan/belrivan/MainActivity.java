@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 
 	private boolean isPackageInstalled(String packageName, PackageManager packageManager) {
 		try {
-			packageManager.getPackageInfo(packageName, 1);
+			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 		gradientRotator.start();// start background slide show
 
 		// shared preferences
-		preferences = getSharedPreferences("Preferences", 0);
+		preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 
 		// load user id

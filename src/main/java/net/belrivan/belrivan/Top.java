@@ -130,7 +130,7 @@ public class Top extends ListActivity
         gradientAnimator = new BackgroundSlideshow(linearLayout, drawableResources);
         gradientAnimator.start();
 
-        SharedPreferences myPrefs = getSharedPreferences("Preferences", 0);
+        SharedPreferences myPrefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
         userId = myPrefs.getString("u", "");
 

@@ -3,6 +3,7 @@ package net.belrivan.belrivan;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -202,9 +203,9 @@ public class Vote extends Activity {
         gradientBackground = new BackgroundSlideshow(linearLayoutTop, gradientDrawables);
         gradientBackground.start();
 
-        // Mode 0 is MODE_PRIVATE. Keys used in this class: "u" user id, "vp" encrypted voted list,
-        // "g" gender code, "spc" votes since the last prompt, "r" rate status.
-        prefs = getSharedPreferences("Preferences", 0);
+        // Keys used in this class: "u" user id, "vp" encrypted voted list, "g" gender code, "spc"
+        // votes since the last prompt, "r" rate status.
+        prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         userId = prefs.getString("u", "");
@@ -839,7 +840,7 @@ public class Vote extends Activity {
                 rateStatus = 1;
                 // These locals shadow the activity's prefs fields but open the same "Preferences"
                 // file.
-                SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+                SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 prefsEditor.putInt("r", 1);
                 prefsEditor.apply();
@@ -886,11 +887,10 @@ public class Vote extends Activity {
     }
 
     /**
-     * Checks only that some network is active, not that the server can be reached. "connectivity"
-     * is the value of Context.CONNECTIVITY_SERVICE.
+     * Checks only that some network is active, not that the server can be reached.
      */
     private boolean isOnline() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo() != null;
     }
 
@@ -1564,14 +1564,14 @@ public class Vote extends Activity {
             }
 
             // Resets the counter both in prefs and in memory, whichever prompt was shown.
-            SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+            SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.putInt("spc", 0);
             prefsEditor.apply();
 
             voteCount = 0;
         } else {
-            SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+            SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.putInt("spc", voteCount);
             prefsEditor.apply();
@@ -1638,7 +1638,7 @@ public class Vote extends Activity {
                             // Dialog has no getSharedPreferences, startActivity,
                             // getApplicationContext or getAssets, so these calls, like the
                             // rateStatus writes, go to the enclosing Vote activity.
-                            SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+                            SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                             SharedPreferences.Editor prefsEditor = prefs.edit();
                             prefsEditor.putInt("r", 1);
                             prefsEditor.apply();
@@ -1649,7 +1649,7 @@ public class Vote extends Activity {
                         } else {
                             Toast.makeText(getApplicationContext(), "Thank you for your rating!", Toast.LENGTH_SHORT).show();
                             rateStatus = 1;
-                            SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+                            SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                             SharedPreferences.Editor prefsEditor = prefs.edit();
                             prefsEditor.putInt("r", 1);
                             prefsEditor.apply();
@@ -1663,7 +1663,7 @@ public class Vote extends Activity {
             buttonNo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     rateStatus = 2;
-                    SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+                    SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putInt("r", 2);
                     prefsEditor.apply();
@@ -1673,7 +1673,7 @@ public class Vote extends Activity {
             buttonLater.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     rateStatus = 3;
-                    SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+                    SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putInt("r", 3);
                     prefsEditor.apply();
@@ -1769,7 +1769,7 @@ public class Vote extends Activity {
             buttonRate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     rateStatus = 1;
-                    SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+                    SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putInt("r", 1);
                     prefsEditor.apply();
@@ -1784,7 +1784,7 @@ public class Vote extends Activity {
             buttonNo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     rateStatus = 2;
-                    SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+                    SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putInt("r", 2);
                     prefsEditor.apply();
@@ -1794,7 +1794,7 @@ public class Vote extends Activity {
             buttonLater.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     rateStatus = 3;
-                    SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+                    SharedPreferences prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putInt("r", 3);
                     prefsEditor.apply();
