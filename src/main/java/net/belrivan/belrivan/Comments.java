@@ -686,8 +686,6 @@ public class Comments extends ListActivity {
                 }
                 is.close();
 
-                String json = stringBuilder.toString();
-
             } catch (JSONException | IOException e) {
             }
             return null;

@@ -258,7 +258,6 @@ public class Person extends Activity {
         TextView bodyView = adView.findViewById(R.id.ad_body);
         Button ctaButton = adView.findViewById(R.id.ad_call_to_action);
         Typeface lightFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         attributionView.setTypeface(lightFont);
         headlineView.setTypeface(lightFont);
         bodyView.setTypeface(lightFont);

@@ -88,7 +88,7 @@ public class Profile extends ListActivity {
 
         // Top linearLayout background slideshow initialization.
         // Begin
-        View linearLayoutTop = (View) findViewById(R.id.linearLayoutTop);
+        View linearLayoutTop = findViewById(R.id.linearLayoutTop);
         final int[] gradientResources = new int[] {R.drawable.gradient_type_1, R.drawable.gradient_type_2, R.drawable.gradient_type_3, R.drawable.gradient_type_4};
 
         // Step 1: Randomize gradients.

@@ -136,7 +136,7 @@ public class Vote extends Activity {
     private TextView totalVotesOtherView;
     private TextView rtsView;
 
-    private com.google.android.gms.ads.AdView adView;
+    private AdView adView;
 
     private InterstitialAd interstitialAd;
 
@@ -1133,7 +1133,7 @@ public class Vote extends Activity {
         AdRequest interstitialAdRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(interstitialAdRequest);
 
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
 
         // showNativeVote chooses the first attempt. With 1, a native ad is loaded first, falling
         // back to the banner, then to one more native attempt that has no failure handler.
