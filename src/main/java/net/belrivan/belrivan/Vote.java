@@ -111,12 +111,12 @@ public class Vote extends Activity {
     private boolean peopleLoaded = false;
 
     /**
-     * votedPeopleEncrypted is the value stored under "vp". votedPeopleEncryptedPlain is its
+     * votedPeopleEncrypted is the value stored under "vp". votedPeoplePlain is its
      * comma-separated form, for example "17,42". votedPeopleList starts equal to the plain form
      * and then also collects queued ids.
      */
     private String votedPeopleEncrypted = "";
-    private String votedPeopleEncryptedPlain = "";
+    private String votedPeoplePlain = "";
     private String votedPeopleList = "";
 
     private TextView upOrDownNameView;
@@ -151,7 +151,7 @@ public class Vote extends Activity {
     private ProgressBar resultUpOtherProgressBar;
 
     private int loadingStep = 0;
-    private final Handler h = new Handler();
+    private final Handler handler = new Handler();
 
     private int voteCount = 0;
 
@@ -222,16 +222,16 @@ public class Vote extends Activity {
         // the plain list stays "", so both voted lists start empty.
         if (!votedPeopleEncrypted.equalsIgnoreCase("")) {
             try {
-                votedPeopleEncryptedPlain = AESCrypt.decrypt("v", votedPeopleEncrypted);
+                votedPeoplePlain = AESCrypt.decrypt("v", votedPeopleEncrypted);
             } catch (GeneralSecurityException e) {
                 // cryptography error
             }
         }
 
-        // From here on the two lists diverge. votedPeopleEncryptedPlain grows only when a vote is
+        // From here on the two lists diverge. votedPeoplePlain grows only when a vote is
         // cast and is what gets persisted. votedPeopleList also grows with every fetched id and is
         // sent as voted_people.
-        votedPeopleList = votedPeopleEncryptedPlain;
+        votedPeopleList = votedPeoplePlain;
 
         // Short stored codes are widened to the forms the vote counters compare against, and
         // VoteTask sends the widened form as "gender". Any other value passes through unchanged
@@ -345,7 +345,6 @@ public class Vote extends Activity {
         resultUpOtherProgressBar = (ProgressBar)findViewById(R.id.progressBarResultUpOther);
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        Typeface fontBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 
         upButton.setTypeface(font);
         nextPersonButton.setTypeface(font);
@@ -378,7 +377,7 @@ public class Vote extends Activity {
         // Loading dots: the step goes 0 to 4. Step 0 clears all four dots and steps 1 to 4 add one
         // dot each, every 400 ms, so a full cycle takes 2 s. The runnable re-posts itself each
         // time, until onDestroy removes it.
-        h.postDelayed(new Runnable()
+        handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -402,22 +401,22 @@ public class Vote extends Activity {
 
                 if (loadingStep > 4) loadingStep = 0;
 
-                h.postDelayed(this, 400); // 0.4 seconds
+                handler.postDelayed(this, 400); // 0.4 seconds
             }
         }, 400);
 
         homeButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Animation slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                homeButton.startAnimation(slideUpAnimation);
+                Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+                homeButton.startAnimation(fadeInAnimation);
 
                 finish();
             }
         });
         topButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Animation slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                topButton.startAnimation(slideUpAnimation);
+                Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+                topButton.startAnimation(fadeInAnimation);
 
                 final Intent topIntent = new Intent(getApplicationContext(), Top.class);
                 topIntent.putExtra("users", "0");
@@ -427,18 +426,18 @@ public class Vote extends Activity {
         });
         uploadButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Animation slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                uploadButton.startAnimation(slideUpAnimation);
+                Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+                uploadButton.startAnimation(fadeInAnimation);
 
-                final Intent personIntent = new Intent(getApplicationContext(), Upload.class);
-                startActivity(personIntent);
+                final Intent uploadIntent = new Intent(getApplicationContext(), Upload.class);
+                startActivity(uploadIntent);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             }
         });
         searchButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Animation slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                searchButton.startAnimation(slideUpAnimation);
+                Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+                searchButton.startAnimation(fadeInAnimation);
 
                 final Intent personIntent = new Intent(getApplicationContext(), Person.class);
                 startActivity(personIntent);
@@ -447,8 +446,8 @@ public class Vote extends Activity {
         });
         profileButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Animation slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                profileButton.startAnimation(slideUpAnimation);
+                Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+                profileButton.startAnimation(fadeInAnimation);
 
                 final Intent profileIntent = new Intent(getApplicationContext(), Profile.class);
                 startActivity(profileIntent);
@@ -457,8 +456,8 @@ public class Vote extends Activity {
         });
         shareButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Animation slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                shareButton.startAnimation(slideUpAnimation);
+                Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+                shareButton.startAnimation(fadeInAnimation);
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -471,13 +470,13 @@ public class Vote extends Activity {
         });
         commentsButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Animation slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                commentsButton.startAnimation(slideUpAnimation);
+                Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+                commentsButton.startAnimation(fadeInAnimation);
 
-                final Intent topIntent = new Intent(getApplicationContext(), Comments.class);
-                topIntent.putExtra("personId", personId);
-                topIntent.putExtra("selectedOption", upOrDown);
-                startActivity(topIntent);
+                final Intent commentsIntent = new Intent(getApplicationContext(), Comments.class);
+                commentsIntent.putExtra("personId", personId);
+                commentsIntent.putExtra("selectedOption", upOrDown);
+                startActivity(commentsIntent);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             }
         });
@@ -491,16 +490,16 @@ public class Vote extends Activity {
                 // Appends the id to the comma-separated list, with no leading comma on the first
                 // entry. For example, "" becomes "17", then "17,42". Voting twice on the same
                 // person adds the id twice.
-                if (!votedPeopleEncryptedPlain.equalsIgnoreCase("")) {
-                    votedPeopleEncryptedPlain = votedPeopleEncryptedPlain + "," + personId;
+                if (!votedPeoplePlain.equalsIgnoreCase("")) {
+                    votedPeoplePlain = votedPeoplePlain + "," + personId;
                 } else {
-                    votedPeopleEncryptedPlain = personId;
+                    votedPeoplePlain = personId;
                 }
                 // If encryption throws, votedPeopleEncrypted keeps its previous value. That older
                 // value is what gets written to "vp", while the in-memory plain list already
                 // includes the new id.
                 try {
-                    votedPeopleEncrypted = AESCrypt.encrypt("v", votedPeopleEncryptedPlain);
+                    votedPeopleEncrypted = AESCrypt.encrypt("v", votedPeoplePlain);
                 } catch (GeneralSecurityException e) {
                     // cryptography error
                 }
@@ -529,13 +528,13 @@ public class Vote extends Activity {
             public void onClick(View v) {
                 upOrDown = "down";
 
-                if (!votedPeopleEncryptedPlain.equalsIgnoreCase("")) {
-                    votedPeopleEncryptedPlain = votedPeopleEncryptedPlain + "," + personId;
+                if (!votedPeoplePlain.equalsIgnoreCase("")) {
+                    votedPeoplePlain = votedPeoplePlain + "," + personId;
                 } else {
-                    votedPeopleEncryptedPlain = personId;
+                    votedPeoplePlain = personId;
                 }
                 try {
-                    votedPeopleEncrypted = AESCrypt.encrypt("v", votedPeopleEncryptedPlain);
+                    votedPeopleEncrypted = AESCrypt.encrypt("v", votedPeoplePlain);
                 } catch (GeneralSecurityException e) {
                     // cryptography error
                 }
@@ -858,7 +857,7 @@ public class Vote extends Activity {
 
         // Stops the slideshow and the loading dots started in onCreate.
         gradientBackground.stop();
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -903,7 +902,7 @@ public class Vote extends Activity {
 
         int resultCode = 0;
 
-        protected String fetchPeople(String... paramas) {
+        protected String fetchPeople(String... params) {
             try {
                 JSONObject jsonObjSend = new JSONObject();
 
@@ -1059,8 +1058,8 @@ public class Vote extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... paramas) {
-            return fetchPeople(paramas);
+        protected String doInBackground(String... params) {
+            return fetchPeople(params);
         }
 
         @Override
@@ -1078,7 +1077,7 @@ public class Vote extends Activity {
         private final String votedUpOrDown = upOrDown;
         private final String votedPersonId = personId;
 
-        protected String sendVote(String... paramas) {
+        protected String sendVote(String... params) {
             try {
                 JSONObject jsonObjSend = new JSONObject();
 
@@ -1122,8 +1121,8 @@ public class Vote extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... paramas) {
-            return sendVote(paramas);
+        protected String doInBackground(String... params) {
+            return sendVote(params);
         }
     }
 
@@ -1144,14 +1143,14 @@ public class Vote extends Activity {
             if (MainActivity.showNativeVoteBanner == 1) {
                 builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
-                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd NativeAppInstallAd) {
+                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                         FrameLayout frameLayout =
                                 (FrameLayout) findViewById(R.id.fl_adplaceholder);
                         // showNativeVoteBanner picks the layout: ad_unified_b with a body text
                         // (populateAdWithBody) or ad_unified with an icon (populateAdWithIcon).
                         UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
                                 .inflate(R.layout.ad_unified_b, null);
-                        populateAdWithBody(NativeAppInstallAd, adView);
+                        populateAdWithBody(nativeAd, adView);
                         // Clearing the placeholder first makes a later ad replace the earlier one
                         // instead of stacking under it.
                         frameLayout.removeAllViews();
@@ -1161,12 +1160,12 @@ public class Vote extends Activity {
             } else {
                 builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
-                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd NativeAppInstallAd) {
+                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                         FrameLayout frameLayout =
                                 (FrameLayout) findViewById(R.id.fl_adplaceholder);
                         UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
                                 .inflate(R.layout.ad_unified, null);
-                        populateAdWithIcon(NativeAppInstallAd, adView);
+                        populateAdWithIcon(nativeAd, adView);
                         frameLayout.removeAllViews();
                         frameLayout.addView(adView);
                     }
@@ -1206,12 +1205,12 @@ public class Vote extends Activity {
                             if (MainActivity.showNativeVoteBanner == 1) {
                                 builder2.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                                     @Override
-                                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd NativeAppInstallAd) {
+                                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                                         FrameLayout frameLayout =
                                                 (FrameLayout) findViewById(R.id.fl_adplaceholder);
                                         UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
                                                 .inflate(R.layout.ad_unified_b, null);
-                                        populateAdWithBody(NativeAppInstallAd, adView);
+                                        populateAdWithBody(nativeAd, adView);
                                         frameLayout.removeAllViews();
                                         frameLayout.addView(adView);
                                     }
@@ -1219,12 +1218,12 @@ public class Vote extends Activity {
                             } else {
                                 builder2.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                                     @Override
-                                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd NativeAppInstallAd) {
+                                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                                         FrameLayout frameLayout =
                                                 (FrameLayout) findViewById(R.id.fl_adplaceholder);
                                         UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
                                                 .inflate(R.layout.ad_unified, null);
-                                        populateAdWithIcon(NativeAppInstallAd, adView);
+                                        populateAdWithIcon(nativeAd, adView);
                                         frameLayout.removeAllViews();
                                         frameLayout.addView(adView);
                                     }
@@ -1267,10 +1266,10 @@ public class Vote extends Activity {
                         if (MainActivity.showNativeVoteBanner == 1) {
                             builder2.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                                 @Override
-                                public void onUnifiedNativeAdLoaded(UnifiedNativeAd NativeAppInstallAd) {
+                                public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                                     FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_adplaceholder);
                                     UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.ad_unified_b, null);
-                                    populateAdWithBody(NativeAppInstallAd, adView);
+                                    populateAdWithBody(nativeAd, adView);
                                     frameLayout.removeAllViews();
                                     frameLayout.addView(adView);
                                 }
@@ -1278,10 +1277,10 @@ public class Vote extends Activity {
                         } else {
                             builder2.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                                 @Override
-                                public void onUnifiedNativeAdLoaded(UnifiedNativeAd NativeAppInstallAd) {
+                                public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                                     FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_adplaceholder);
                                     UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
-                                    populateAdWithIcon(NativeAppInstallAd, adView);
+                                    populateAdWithIcon(nativeAd, adView);
                                     frameLayout.removeAllViews();
                                     frameLayout.addView(adView);
                                 }
@@ -1756,15 +1755,15 @@ public class Vote extends Activity {
             Button buttonLater = (Button)findViewById(R.id.buttonLater);
 
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            Typeface fontBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+            Typeface fontRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 
             TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
             TextView textViewText = (TextView) findViewById(R.id.textViewText);
-            textViewTitle.setTypeface(fontBold);
+            textViewTitle.setTypeface(fontRegular);
             textViewText.setTypeface(font);
-            buttonRate.setTypeface(fontBold);
-            buttonNo.setTypeface(fontBold);
-            buttonLater.setTypeface(fontBold);
+            buttonRate.setTypeface(fontRegular);
+            buttonNo.setTypeface(fontRegular);
+            buttonLater.setTypeface(fontRegular);
 
             buttonRate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
