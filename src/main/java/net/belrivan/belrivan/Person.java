@@ -70,7 +70,7 @@ public class Person extends Activity {
     private int downWomen = 0;
     private int downOther = 0;
     private String personNumber = "";
-    private String encryptedVotedUp = "";
+    private String encryptedVotedIds = "";
     private String votedIds = "";
 
     private SharedPreferences prefs;
@@ -485,11 +485,11 @@ public class Person extends Activity {
         prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         userId = prefs.getString("u", "");
-        encryptedVotedUp = prefs.getString("vup", "");
+        encryptedVotedIds = prefs.getString("vup", "");
         gender = prefs.getString("g", "");
-        if (!encryptedVotedUp.equalsIgnoreCase("")) {
+        if (!encryptedVotedIds.equalsIgnoreCase("")) {
             try {
-                votedIds = AESCrypt.decrypt("vu", encryptedVotedUp);
+                votedIds = AESCrypt.decrypt("vu", encryptedVotedIds);
             } catch (GeneralSecurityException e) {
             }
         }
@@ -816,10 +816,10 @@ public class Person extends Activity {
                     votedIds = personId;
                 }
                 try {
-                    encryptedVotedUp = AESCrypt.encrypt("vu", votedIds);
+                    encryptedVotedIds = AESCrypt.encrypt("vu", votedIds);
                 } catch (GeneralSecurityException e) {
                 }
-                prefsEditor.putString("vup", encryptedVotedUp);
+                prefsEditor.putString("vup", encryptedVotedIds);
                 prefsEditor.apply();
                 upTotal++;
                 if (gender.equalsIgnoreCase("men")) {
@@ -843,10 +843,10 @@ public class Person extends Activity {
                     votedIds = personId;
                 }
                 try {
-                    encryptedVotedUp = AESCrypt.encrypt("vu", votedIds);
+                    encryptedVotedIds = AESCrypt.encrypt("vu", votedIds);
                 } catch (GeneralSecurityException e) {
                 }
-                prefsEditor.putString("vup", encryptedVotedUp);
+                prefsEditor.putString("vup", encryptedVotedIds);
                 prefsEditor.apply();
                 downTotal++;
                 if (gender.equalsIgnoreCase("men")) {

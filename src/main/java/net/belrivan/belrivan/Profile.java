@@ -745,7 +745,7 @@ public class Profile extends ListActivity {
                     String lineSeparator = System.getProperty("line.separator");
 
                     boolean userNameHasLineSeparator = newUsername.contains(lineSeparator);
-                    boolean isVerified = newUsername.matches("^.*[^a-zA-Z0-9 ].*$");
+                    boolean hasInvalidCharacter = newUsername.matches("^.*[^a-zA-Z0-9 ].*$");
                     boolean hasGap = newUsername.contains(" ");
 
                     if (newUsername.equalsIgnoreCase(""))
@@ -764,7 +764,7 @@ public class Profile extends ListActivity {
                     {
                         Toast.makeText(getApplicationContext(), "Username can have a maximum of 20 characters.", Toast.LENGTH_SHORT).show();
                     }
-                    else if (isVerified || hasGap || userNameHasLineSeparator)
+                    else if (hasInvalidCharacter || hasGap || userNameHasLineSeparator)
                     {
                         Toast.makeText(getApplicationContext(), "Username can have only letters and numbers.", Toast.LENGTH_SHORT).show();
                     }
