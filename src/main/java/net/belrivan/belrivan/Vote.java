@@ -686,21 +686,21 @@ public class Vote extends Activity {
 
                 // Drops the four result bars back to 0 in 10 ms, so the next updateResults
                 // animation starts from empty instead of from the previous person's values.
-                ObjectAnimator upProgressBar = ObjectAnimator.ofInt(resultUpProgressBar, "progress", 0).setDuration(10);
-                upProgressBar.setInterpolator(new DecelerateInterpolator());
-                upProgressBar.start();
+                ObjectAnimator animationUp = ObjectAnimator.ofInt(resultUpProgressBar, "progress", 0).setDuration(10);
+                animationUp.setInterpolator(new DecelerateInterpolator());
+                animationUp.start();
 
-                ObjectAnimator upMenProgressBar = ObjectAnimator.ofInt(resultUpMenProgressBar, "progress", 0).setDuration(10);
-                upMenProgressBar.setInterpolator(new DecelerateInterpolator());
-                upMenProgressBar.start();
+                ObjectAnimator animationUpMen = ObjectAnimator.ofInt(resultUpMenProgressBar, "progress", 0).setDuration(10);
+                animationUpMen.setInterpolator(new DecelerateInterpolator());
+                animationUpMen.start();
 
-                ObjectAnimator upWomenProgressBar = ObjectAnimator.ofInt(resultUpWomenProgressBar, "progress", 0).setDuration(10);
-                upWomenProgressBar.setInterpolator(new DecelerateInterpolator());
-                upWomenProgressBar.start();
+                ObjectAnimator animationUpWomen = ObjectAnimator.ofInt(resultUpWomenProgressBar, "progress", 0).setDuration(10);
+                animationUpWomen.setInterpolator(new DecelerateInterpolator());
+                animationUpWomen.start();
 
-                ObjectAnimator upOtherProgressBar = ObjectAnimator.ofInt(resultUpOtherProgressBar, "progress", 0).setDuration(10);
-                upOtherProgressBar.setInterpolator(new DecelerateInterpolator());
-                upOtherProgressBar.start();
+                ObjectAnimator animationUpOther = ObjectAnimator.ofInt(resultUpOtherProgressBar, "progress", 0).setDuration(10);
+                animationUpOther.setInterpolator(new DecelerateInterpolator());
+                animationUpOther.start();
             }
         });
         nextPersonRtsButton.setOnClickListener(new OnClickListener() {
@@ -814,21 +814,21 @@ public class Vote extends Activity {
 
                 loadPeople();
 
-                ObjectAnimator upProgressBar = ObjectAnimator.ofInt(resultUpProgressBar, "progress", 0).setDuration(10);
-                upProgressBar.setInterpolator(new DecelerateInterpolator());
-                upProgressBar.start();
+                ObjectAnimator animationUp = ObjectAnimator.ofInt(resultUpProgressBar, "progress", 0).setDuration(10);
+                animationUp.setInterpolator(new DecelerateInterpolator());
+                animationUp.start();
 
-                ObjectAnimator upMenProgressBar = ObjectAnimator.ofInt(resultUpMenProgressBar, "progress", 0).setDuration(10);
-                upMenProgressBar.setInterpolator(new DecelerateInterpolator());
-                upMenProgressBar.start();
+                ObjectAnimator animationUpMen = ObjectAnimator.ofInt(resultUpMenProgressBar, "progress", 0).setDuration(10);
+                animationUpMen.setInterpolator(new DecelerateInterpolator());
+                animationUpMen.start();
 
-                ObjectAnimator upWomenProgressBar = ObjectAnimator.ofInt(resultUpWomenProgressBar, "progress", 0).setDuration(10);
-                upWomenProgressBar.setInterpolator(new DecelerateInterpolator());
-                upWomenProgressBar.start();
+                ObjectAnimator animationUpWomen = ObjectAnimator.ofInt(resultUpWomenProgressBar, "progress", 0).setDuration(10);
+                animationUpWomen.setInterpolator(new DecelerateInterpolator());
+                animationUpWomen.start();
 
-                ObjectAnimator upOtherProgressBar = ObjectAnimator.ofInt(resultUpOtherProgressBar, "progress", 0).setDuration(10);
-                upOtherProgressBar.setInterpolator(new DecelerateInterpolator());
-                upOtherProgressBar.start();
+                ObjectAnimator animationUpOther = ObjectAnimator.ofInt(resultUpOtherProgressBar, "progress", 0).setDuration(10);
+                animationUpOther.setInterpolator(new DecelerateInterpolator());
+                animationUpOther.start();
             }
         });
         rateRtsButton.setOnClickListener(new OnClickListener() {
@@ -1485,21 +1485,21 @@ public class Vote extends Activity {
 
         // The bars animate from their current progress to the new percentage over 2 s. That is why
         // the next-person handlers reset them to 0 first.
-        ObjectAnimator upProgressBar = ObjectAnimator.ofInt(resultUpProgressBar, "progress", resultUpPercent).setDuration(2000);
-        upProgressBar.setInterpolator(new DecelerateInterpolator());
-        upProgressBar.start();
+        ObjectAnimator animationUp = ObjectAnimator.ofInt(resultUpProgressBar, "progress", resultUpPercent).setDuration(2000);
+        animationUp.setInterpolator(new DecelerateInterpolator());
+        animationUp.start();
 
-        ObjectAnimator upMenProgressBar = ObjectAnimator.ofInt(resultUpMenProgressBar, "progress", upMenPercent).setDuration(2000);
-        upMenProgressBar.setInterpolator(new DecelerateInterpolator());
-        upMenProgressBar.start();
+        ObjectAnimator animationUpMen = ObjectAnimator.ofInt(resultUpMenProgressBar, "progress", upMenPercent).setDuration(2000);
+        animationUpMen.setInterpolator(new DecelerateInterpolator());
+        animationUpMen.start();
 
-        ObjectAnimator upWomenProgressBar = ObjectAnimator.ofInt(resultUpWomenProgressBar, "progress", upWomenPercent).setDuration(2000);
-        upWomenProgressBar.setInterpolator(new DecelerateInterpolator());
-        upWomenProgressBar.start();
+        ObjectAnimator animationUpWomen = ObjectAnimator.ofInt(resultUpWomenProgressBar, "progress", upWomenPercent).setDuration(2000);
+        animationUpWomen.setInterpolator(new DecelerateInterpolator());
+        animationUpWomen.start();
 
-        ObjectAnimator upOtherProgressBar = ObjectAnimator.ofInt(resultUpOtherProgressBar, "progress", upOtherPercent).setDuration(2000);
-        upOtherProgressBar.setInterpolator(new DecelerateInterpolator());
-        upOtherProgressBar.start();
+        ObjectAnimator animationUpOther = ObjectAnimator.ofInt(resultUpOtherProgressBar, "progress", upOtherPercent).setDuration(2000);
+        animationUpOther.setInterpolator(new DecelerateInterpolator());
+        animationUpOther.start();
     }
 
     /**
