@@ -45,7 +45,7 @@ public class CommentsTest {
         return comments.getSharedPreferences("Preferences", 0).getString("u", "");
     }
 
-    /** Job 10: from a voted person, page 0 then more pages as the list is scrolled to its end. */
+    /** From a voted person, page 0 then more pages as the list is scrolled to its end. */
     @Test
     public void commentsLoadPageByPageAsTheListScrolls() {
         MainActivity main = start(MainActivity.class, new Intent());
@@ -82,7 +82,7 @@ public class CommentsTest {
         assertFalse(shown(none, R.id.linearLayoutListView));
     }
 
-    /** Job 11: an empty comment is refused; a comment is stored under the user's name and shows after the reload, even when send is tapped again before it goes. */
+    /** An empty comment is refused; a comment is stored under the user's name and shows after the reload, even when send is tapped again before it goes. */
     @Test
     public void addCommentRefusesEmptyTextAndShowsTheNewComment() {
         Comments comments = openComments("7", "up");
@@ -108,7 +108,7 @@ public class CommentsTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.textViewDelete).getVisibility());
     }
 
-    /** Job 12: a comment vote tints the arrow, moves the count, is stored once per user and kept for the next visit. */
+    /** A comment vote tints the arrow, moves the count, is stored once per user and kept for the next visit. */
     @Test
     public void commentVoteTintsCountsAndIsKept() throws Exception {
         String commentId = ask("a_add_comment", "person_id", "8", "comment", "Vote on me", "user_id", "seed-user-3",
@@ -169,7 +169,7 @@ public class CommentsTest {
         return Integer.MIN_VALUE;
     }
 
-    /** Job 13: own comments are deleted, also two tapped quickly, and the screen reloads; the backend refuses another user's. */
+    /** Own comments are deleted, also two tapped quickly, and the screen reloads; the backend refuses another user's. */
     @Test
     public void deleteOwnCommentButNotAnotherUsers() throws Exception {
         Comments comments = openComments("11", "");

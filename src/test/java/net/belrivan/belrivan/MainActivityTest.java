@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 1: the start keeps a user id and shows the info card that the backend's data file gives. */
+    /** The start keeps a user id and shows the info card that the backend's data file gives. */
     @Test
     public void startKeepsTheUserIdAndShowsTheInfoCard() {
         MainActivity main = start(MainActivity.class, new Intent());
@@ -32,7 +32,7 @@ public class MainActivityTest {
         assertFalse(shown(main, R.id.adView));
     }
 
-    /** Job 2: filter, then category; the first time the own gender is asked and kept. */
+    /** Filter, then category; the first time the own gender is asked and kept. */
     @Test
     public void filterAndCategoryOpenVoteAndTheGenderIsAskedOnce() {
         MainActivity main = start(MainActivity.class, new Intent());
@@ -57,7 +57,7 @@ public class MainActivityTest {
         assertEquals("uploaded", vote.getStringExtra("showType"));
     }
 
-    /** Job 3: tapping the info card opens its url, and the backend counts the click. */
+    /** Tapping the info card opens its url, and the backend counts the click. */
     @Test
     public void infoCardOpensItsUrlAndCountsTheClick() {
         MainActivity main = start(MainActivity.class, new Intent());
@@ -72,7 +72,7 @@ public class MainActivityTest {
         waitUntil(() -> askInt("clicks", "a_add_click", "url", url) - before - asked[0]++ == 1);
     }
 
-    /** Job 4: every screen's bottom bar opens Top, Upload, Search and Profile; Home goes back. */
+    /** Every screen's bottom bar opens Top, Upload, Search and Profile; Home goes back. */
     @Test
     public void bottomBarOpensTheScreensFromEveryScreen() {
         Class<?>[] screens = {MainActivity.class, Vote.class, Person.class, Profile.class, Top.class, Statistics.class, Upload.class};

@@ -24,7 +24,7 @@ public class PersonTest {
         dialog.findViewById(R.id.button).performClick();
     }
 
-    /** Job 14: the search asks for a number, checks it, asks the own gender first and shows that person. */
+    /** The search asks for a number, checks it, asks the own gender first and shows that person. */
     @Test
     public void searchByNumberShowsThatPerson() {
         MainActivity main = start(MainActivity.class, new Intent());
@@ -51,7 +51,7 @@ public class PersonTest {
         assertTrue(shown(person, R.id.linearLayoutUpOrDownButtons));
     }
 
-    /** Job 15: voting that person shows the results, the backend counts it and the voted list is kept; share and comments follow. */
+    /** Voting that person shows the results, the backend counts it and the voted list is kept; share and comments follow. */
     @Test
     public void voteOnTheSearchedPerson() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());

@@ -35,7 +35,7 @@ public class ProfileTest {
         return profile;
     }
 
-    /** Job 16: username, rank, votes, UP/DOWN votes and the own uploaded people; rank and statistics open their screens. */
+    /** Username, rank, votes, UP/DOWN votes and the own uploaded people; rank and statistics open their screens. */
     @Test
     public void profileShowsTheUserAndTheUploadedPeople() {
         Profile profile = profileOf("Kim Vale");
@@ -55,7 +55,7 @@ public class ProfileTest {
         assertEquals(Statistics.class.getName(), opened(profile, R.id.textViewStatistics).getComponent().getClassName());
     }
 
-    /** Job 17: a free name is stored and shown at once; a name another user has is refused with the backend's message. */
+    /** A free name is stored and shown at once; a name another user has is refused with the backend's message. */
     @Test
     public void changeUsername() {
         Profile profile = profileOf(null);
@@ -99,7 +99,7 @@ public class ProfileTest {
         }
     }
 
-    /** Job 18: play opens Person by number; delete shows the wait dialog, the backend deletes and the list reloads without it. */
+    /** Play opens Person by number; delete shows the wait dialog, the backend deletes and the list reloads without it. */
     @Test
     public void playAndDeleteAnUploadedPerson() {
         Profile profile = profileOf("Rae Dunn");

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 22: the top bar's background slideshow runs and stops with the screen; ads never show. */
+/** The top bar's background slideshow runs and stops with the screen; ads never show. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 
-    /** Job 19: the five title/body pairs the backend computes for the user; an empty one stays hidden. */
+    /** The five title/body pairs the backend computes for the user; an empty one stays hidden. */
     @Test
     public void statisticsShowTheUsersFigures() {
         MainActivity main = start(MainActivity.class, new Intent());

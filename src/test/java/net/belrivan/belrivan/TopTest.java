@@ -22,7 +22,7 @@ public class TopTest {
         return top.getListView().getAdapter();
     }
 
-    /** Job 20: Top from the bottom bar shows the trending uploaded people; play opens Person, share sends the place. */
+    /** Top from the bottom bar shows the trending uploaded people; play opens Person, share sends the place. */
     @Test
     public void topShowsTrendingUploadedPeople() {
         MainActivity main = start(MainActivity.class, new Intent());

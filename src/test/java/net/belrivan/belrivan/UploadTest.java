@@ -43,7 +43,7 @@ public class UploadTest {
         assertNotNull(((ImageView) upload.findViewById(R.id.imageViewUpload)).getDrawable());
     }
 
-    /** Job 21: pick, name, gender, upload; the person then shows in Profile, in Vote's uploaded category and in Top. */
+    /** Pick, name, gender, upload; the person then shows in Profile, in Vote's uploaded category and in Top. */
     @Test
     public void uploadedPersonShowsInProfileVoteAndTop() throws IOException {
         MainActivity main = start(MainActivity.class, new Intent());

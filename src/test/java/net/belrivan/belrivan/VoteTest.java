@@ -53,7 +53,7 @@ public class VoteTest {
         return (up + down > 0 ? up * 100 / (up + down) : 0) + "%";
     }
 
-    /** Job 5: the first person of the queue the backend gives for the filter and category, and the next two images. */
+    /** The first person of the queue the backend gives for the filter and category, and the next two images. */
     @Test
     public void showsTheFirstPersonOfTheQueueForTheFilterAndCategory() {
         Vote vote = openVote(R.id.buttonShowWomen, R.id.buttonShowAll, R.id.buttonSelectGenderWomen);
@@ -67,7 +67,7 @@ public class VoteTest {
                 && ((ImageView) vote.findViewById(R.id.imageViewUpOrDown)).getDrawable() != null);
     }
 
-    /** Job 6: UP moves the counts at once, shows the percentages, sends the vote and keeps the voted list. */
+    /** UP moves the counts at once, shows the percentages, sends the vote and keeps the voted list. */
     @Test
     public void voteUpShowsTheResultsSendsTheVoteAndIsNotOfferedAgain() throws Exception {
         Vote vote = openVote(R.id.buttonShowMen, R.id.buttonShowCelebrities, R.id.buttonSelectGenderMen);
@@ -117,7 +117,7 @@ public class VoteTest {
         assertEquals(liam, askInt("up_total", "a_get_person_by_number", "user_id", "", "person_number", "1002"));
     }
 
-    /** Job 7: next person shifts the queue; when it runs dry the loading panel comes back. */
+    /** Next person shifts the queue; when it runs dry the loading panel comes back. */
     @Test
     public void nextPersonShiftsTheQueueUntilItRunsDry() {
         Vote vote = openVote(R.id.buttonShowMen, R.id.buttonShowAthletes, R.id.buttonSelectGenderMen);
@@ -131,7 +131,7 @@ public class VoteTest {
         assertFalse(shown(vote, R.id.linearLayoutUpOrDownResult));
     }
 
-    /** Job 8: after showRateEvery votes the star dialog asks; Rate needs a star, five stars open the store. */
+    /** After showRateEvery votes the star dialog asks; Rate needs a star, five stars open the store. */
     @Test
     public void ratePromptAfterShowRateEveryVotes() {
         Vote vote = openVote(R.id.buttonShowBoth, R.id.buttonShowAll, R.id.buttonSelectGenderWomen);
@@ -153,7 +153,7 @@ public class VoteTest {
         assertEquals("market://details?id=net.belrivan.belrivan", shadowOf(vote).getNextStartedActivity().getDataString());
     }
 
-    /** Job 9: share sends the person's name, number and counts through a chooser. */
+    /** Share sends the person's name, number and counts through a chooser. */
     @Test
     public void shareSendsThePersonThroughAChooser() throws Exception {
         Vote vote = openVote(R.id.buttonShowBoth, R.id.buttonShowYouTubers, R.id.buttonSelectGenderOther);
